@@ -1,0 +1,32 @@
+package com.telderen.djbukankalengkalengoffline;
+
+/**
+ * Shows the track info dialog with only the item's title and description when no info can be
+ * fetched.
+ */
+final class Audio604850FallbackTask implements Runnable {
+
+	final Audio604850 outer;
+	final AudioItem item;
+
+	Audio604850FallbackTask(Audio604850 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+
+	@Override public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackState();
+		// This refreshes before the fields are filled and does not refresh again afterwards.
+		outer.refreshTrackViews();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.updateTrackViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.telderen.djbukankalengkalengoffline;
+
+/**
+ * Receives stream lookups for one track and passes them on to the activity.
+ */
+final class Audio604850StreamCallback implements StreamInfoLoader.Callback {
+	
+	final Audio604850 outer;
+	final AudioItem item;
+	
+	Audio604850StreamCallback(Audio604850 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+	
+	@Override public final void onStreamInfo(StreamInfo _streamInfo) {
+
+		outer.showTrackInfo(item, _streamInfo);
+	}
+
+	@Override public final void onUrlResult(String _html, int _responseCode) {
+		// Only response codes -3 and -1 store the returned HTML; every other code drops it.
+		if (_responseCode == -3 || _responseCode == -1) {
+			outer.lastHtml = _html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.telderen.djbukankalengkalengoffline;
+
+final class Audio604852OnlineInfoCallback implements OnlineInfoTask.Listener {
+	private final Audio604852 owner;
+	private final AudioItem item;
+
+	Audio604852OnlineInfoCallback(Audio604852 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(StreamInfo streamInfo) {
+		Audio604852.access$3300(owner, item, streamInfo);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int iconImage) {
+		// Only the -1 and -3 codes keep the HTML on the owner; every other value is ignored.
+		switch(iconImage) {
+			case -1:
+			case -3:
+				owner.lastBadHtml = html;
+				break;
+		}
+	}
+}

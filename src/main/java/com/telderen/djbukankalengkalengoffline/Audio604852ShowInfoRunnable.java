@@ -1,0 +1,28 @@
+package com.telderen.djbukankalengkalengoffline;
+
+final class Audio604852ShowInfoRunnable implements Runnable {
+	private final Audio604852 owner;
+	private final AudioItem item;
+
+	Audio604852ShowInfoRunnable(Audio604852 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the tag listener, but with no tag data, so every tag field is blanked.
+		owner.removeDialog(3);
+		Audio604852.access$5300(owner);
+		Audio604852.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio604852.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
