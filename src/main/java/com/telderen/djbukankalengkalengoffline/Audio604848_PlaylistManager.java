@@ -232,7 +232,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander =
 						new Playlist.PlaylistBuilder(
-							current.id,
+							this, current.id,
 							current.name
 						);
 					if (expander != null) {
@@ -243,9 +243,10 @@ public class Audio604848_PlaylistManager extends IntentService {
 							trackTypes[] = resources.getStringArray(trackTypesResId);
 						
 						expander.description = current.description;
-						expander.info = current.info;
-						expander.creator = current.creator;
-						expander.image = current.image;
+						expander.category = current.category;
+						expander.author = current.author;
+						expander.artwork = current.artwork;
+						expander.ownerClass = current.ownerClass;
 						
 						loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -307,12 +308,12 @@ public class Audio604848_PlaylistManager extends IntentService {
 					return loaded;
 				}
 				
-				if (fileTask.isFailed()) {
+				if (fileTask.hasFailed()) {
 					return loaded;
 				}
 				
 				final long
-					lastModified = fileTask.lastModified, 
+					lastModified = fileTask.savedTimeMillis, 
 					age = now - lastModified;
 				
 				// A negative age, meaning the file time is in the future, counts as stale just
@@ -328,7 +329,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 					return loaded;
 				}
 				
-				loaded = fileTask.getPlaylist(this);
+				loaded = fileTask.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 			} catch (FileNotFoundException fileNotFound) {
@@ -450,7 +451,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 				EXTRA_PLAYLIST_ID, _playlistId
 			);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist _playlist) {
@@ -464,7 +465,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID, _playlist.id
 			);
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -478,7 +479,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 		intent.putExtra(
 			EXTRA_FILENAME, _filename
 		);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist _playlist, String _filename) {
@@ -495,7 +496,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID, _playlist.id
 			);
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -506,6 +507,6 @@ public class Audio604848_PlaylistManager extends IntentService {
 		intent.putExtra(
 			EXTRA_FILENAME, _filename
 		);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 }

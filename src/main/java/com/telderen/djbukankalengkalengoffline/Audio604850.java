@@ -63,16 +63,16 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-	private static final String INTENT_EXTRA_TRACK_INDEX = "com.examplestudio.djbukankalengkalengoffline.extra.TRACK_INDEX";
+	private static final String INTENT_EXTRA_TRACK_INDEX = "com.telderen.djbukankalengkalengoffline.extra.TRACK_INDEX";
 	private static final String ACTIVITY_CACHE_FILE_NAME = "Audio604850_cache.dat";
-	private static final String INTENT_EXTRA_FROM_URI = "com.examplestudio.djbukankalengkalengoffline.extra.FROM_URI";
-	private static final String INTENT_EXTRA_AUTOPLAY_INTENT = "com.examplestudio.djbukankalengkalengoffline.extra.AUTOPLAY_INTENT";
-	private static final String INTENT_EXTRA_AUTOPLAY = "com.examplestudio.djbukankalengkalengoffline.extra.AUTOPLAY";
-	private static final String INTENT_EXTRA_PLAYER_TYPE = "com.examplestudio.djbukankalengkalengoffline.extra.PLAYER_TYPE";
-	private static final String INTENT_EXTRA_TITLE = "com.examplestudio.djbukankalengkalengoffline.extra.TITLE";
-	private static final String INTENT_EXTRA_PLAYLIST_MANAGER_PREFIX = "com.examplestudio.djbukankalengkalengoffline.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String INTENT_EXTRA_PLAYLIST_ID = "com.examplestudio.djbukankalengkalengoffline.extra.PLAYLIST_ID";
-	private static final String INTENT_EXTRA_PLAYLIST_LOAD_INTENT = "com.examplestudio.djbukankalengkalengoffline.extra.PLAYLIST_LOAD_INTENT";
+	private static final String INTENT_EXTRA_FROM_URI = "com.telderen.djbukankalengkalengoffline.extra.FROM_URI";
+	private static final String INTENT_EXTRA_AUTOPLAY_INTENT = "com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY_INTENT";
+	private static final String INTENT_EXTRA_AUTOPLAY = "com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY";
+	private static final String INTENT_EXTRA_PLAYER_TYPE = "com.telderen.djbukankalengkalengoffline.extra.PLAYER_TYPE";
+	private static final String INTENT_EXTRA_TITLE = "com.telderen.djbukankalengkalengoffline.extra.TITLE";
+	private static final String INTENT_EXTRA_PLAYLIST_MANAGER_PREFIX = "com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String INTENT_EXTRA_PLAYLIST_ID = "com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_ID";
+	private static final String INTENT_EXTRA_PLAYLIST_LOAD_INTENT = "com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_LOAD_INTENT";
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -225,7 +225,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	InfoLoader pendingTask;
+	InfoTask pendingTask;
 	volatile String lastHtml;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -236,8 +236,12 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			Audio604850.this.cacheBound = true;
 			// The shared cache file and the per-activity cache file are set on every connect, so
 			// they must be set before any other call into the cache service.
-			audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILE_NAME);
-			audioCacheService.setCacheFile(ACTIVITY_CACHE_FILE_NAME);
+			audioCacheService.loadAndMerge(AUDIO_CACHE_FILE_NAME);
+			audioCacheService.switchCache(ACTIVITY_CACHE_FILE_NAME);
+			// Bring the cache item states in line with the files and the playback state
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio604850.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -286,7 +290,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					// -1 and the text falls back to "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						time = TimeFormat.format(progress);
+						time = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(progress);
 					}
@@ -358,7 +362,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSound(int soundType, int trackIndex) {
 		permissionRequestCode = soundType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why the permission is needed
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -423,9 +427,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis) {
 		// Load the playlist
 		// Create an intent
-		Intent intent = new Intent("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.LOAD", null, this, Audio604850_PlaylistManager.class);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.LOAD", null, this, Audio604850_PlaylistManager.class);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -434,9 +438,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	 * handler. The pending task and item are cleared first, so a cancel of the progress dialog no
 	 * longer applies.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		pendingTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		clearTrackState();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -589,11 +592,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Create the confirm dialog
-		new android.support.v7.app.c.a_2(this)
-		.b(messageText)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(messageText)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -723,7 +726,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(activeIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -829,9 +832,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					}
 					// Create an intent
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.AUDIO_ITEM", selectedSong);
-					intent.putExtra("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					intent.putExtra("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.AUDIO_ITEM", selectedSong);
+					intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -929,21 +932,21 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// Expand the playlist
 		// Create an intent
-		Intent intent = new Intent("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604850_PlaylistManager.class);
+		Intent intent = new Intent("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604850_PlaylistManager.class);
 		// Create an expandable playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio604850/playlist_1044459_911592_604850";
+		builder.id = "Audio604850/playlist_1044459_911592_604850";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		Audio604850_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604850_track_files);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604850_track_titles);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604850_track_descriptions);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604850_track_types);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604850_track_files);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604850_track_titles);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604850_track_descriptions);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604850_track_types);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Show the progress indicator
 		showRefreshProgress();
@@ -995,7 +998,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.examplestudio.djbukankalengkalengoffline.AudioActivity", 0);
+		return getSharedPreferences("com.telderen.djbukankalengkalengoffline.AudioActivity", 0);
 	}
 
 	/**
@@ -1063,7 +1066,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SAVED_LIST_POSITION, index);
 					if (playlist != null) {
-						editor.putString(SAVED_PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(SAVED_PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(SAVED_TRACK_INDEX_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1107,7 +1110,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		MenuItem refresh = refreshItem;
 		if (refresh != null) {
-			android.support.v4.view.g.b(refresh);
+			android.support.v4.view.MenuItemCompat.expandActionView(refresh);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1117,7 +1120,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		MenuItem refresh = refreshItem;
 		if (refresh != null) {
-			android.support.v4.view.g.a(refresh);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
 		}
 		progressPending = false;
 	}
@@ -1132,7 +1135,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null
 					|| statusText == null
@@ -1141,7 +1144,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					String time = "0:00";
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						time = TimeFormat.format(progress);
+						time = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1149,7 +1152,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					progress = audioService.getDuration();
 					time = "0:00";
 					if (progress != -1) {
-						time = TimeFormat.format(progress);
+						time = TimeFormatter.format(progress);
 					}
 					setTotalTimeText(time);
 					// Starts the one-second progress loop. A repeated call can post a second
@@ -1165,7 +1168,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						// Is there an active audio service?
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1197,8 +1200,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		// Save the playlist
 		// Create an intent
-		Intent intent = new Intent("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.SAVE", null, this, Audio604850_PlaylistManager.class);
-		intent.putExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
+		Intent intent = new Intent("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.action.SAVE", null, this, Audio604850_PlaylistManager.class);
+		intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", "Audio604850_playlist.json");
 		Audio604850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1232,7 +1235,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Menu group ids select the action in onContextItemSelected (6 info, 1 ringtone, 2
-	 * notification, 3 alarm, 4 share). The item id carries the track index.
+	 * notification, 3 alarm, 4 share, 11 download and play, 12 save for later, 13 cancel download,
+	 * 14 play, 15 play track, 16 pause, 17 stop, 18 rewind, 19 delete download). The item id
+	 * carries the track index.
 	 */
 	@Override
 	public final void populateContextMenu(ContextMenu menu, int index) {
@@ -1259,6 +1264,33 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+		if (selectedItem != null) {
+			// Cache actions follow the row's cache state
+			CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.hasItem(selectedItem.uri) ?
+			audioCacheService.getCacheItem(selectedItem.uri).state : CacheItem.CacheState.NONE;
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			} else if (audioCacheService != null && audioCacheService.isCached(selectedItem.uri)) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			} else if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_save_for_later);
+			}
+			// Playback actions follow the service's state when the row is its current track
+			AudioService.PlaybackState rowState = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ?
+			audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
+			if (rowState == AudioService.PlaybackState.Stopped) {
+				menu.add(15, index, 0, R.string.audio_context_menu_play_track);
+			} else {
+				if (rowState == AudioService.PlaybackState.Paused) {
+					menu.add(14, index, 0, R.string.audio_context_menu_play);
+				} else {
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -1513,7 +1545,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					Playlist autoAddPlaylist = playlist;
 					String caption = audioInfo.title;
 					Intent afterIntent = new Intent(
-							"com.examplestudio.djbukankalengkalengoffline.audio.action.PLAY",
+							"com.telderen.djbukankalengkalengoffline.audio.action.PLAY",
 							null,
 							this,
 							AudioService.class);
@@ -1544,11 +1576,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					if (returnIntent != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioInfo.uri, false, true,
+							audioCacheService.download(audioInfo.uri, false, true,
 									returnIntent);
 						} else {
 							// Start the service
-							Intent afterIntent1 = new Intent("com.examplestudio.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
+							Intent afterIntent1 = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							afterIntent1.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
 							afterIntent1.putExtra(INTENT_EXTRA_AUTOPLAY, true);
@@ -1573,7 +1605,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 					// Start the service
-					Intent afterIntent = new Intent("com.examplestudio.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
+					Intent afterIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 					afterIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
 					afterIntent.putExtra(INTENT_EXTRA_AUTOPLAY, false);
@@ -1636,11 +1668,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					redraw = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 					redraw = true;
 				}
 				if (redraw) {
@@ -1657,11 +1689,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioInfo = playlist.getItem(trackIndex);
 				if (audioInfo != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioInfo.uri);
+						audioCacheService.deleteCache(audioInfo.uri);
 						return true;
 					}
 					// Start the service
-					Intent afterIntent = new Intent("com.examplestudio.djbukankalengkalengoffline.AudioCache.action.DELETE",
+					Intent afterIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
 					afterIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
 					startService(afterIntent);
@@ -1722,7 +1754,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = AppInfo.getDefaultColor(this);
+		if (defaultColor == -1) defaultColor = AppInfo.getNameResId(this);
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			restoringTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1777,8 +1809,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Load the media list from the resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio604850/playlist_1044459_911592_604850";
-				builder = builder.fromResources(this, R.array.Audio604850_track_files,
+				builder.id = "Audio604850/playlist_1044459_911592_604850";
+				builder = builder.loadFromResources(this, R.array.Audio604850_track_files,
 						R.array.Audio604850_track_titles, R.array.Audio604850_track_descriptions,
 						R.array.Audio604850_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1840,20 +1872,20 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 			default :
 			dialog = super.onCreateDialog(id);
@@ -1974,7 +2006,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			String listening = "";
 			// Sharing prefers the service's now-playing text. It falls back to the selected track,
 			// and then to the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String description = audioService.getNowPlayingText();
 				if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
 					listening = getString(R.string.listening_to, description);
@@ -2017,113 +2049,139 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		retainingConfig = false;
 	}
 
+	/**
+	 * Clears the pending task and item, so a cancel of the progress dialog no longer applies.
+	 */
+	void clearTrackState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Puts the info fields into the track info dialog's views.
+	 */
+	void updateTrackViews() {
+		if (trackInfoView != null) {
+			TextView trackInfoTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (trackInfoTitle != null) {
+				trackInfoTitle.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
+			}
+			int[] textIds = { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+			String[] texts = { infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription };
+			for (int i = 0; i < textIds.length; i++) {
+				TextView text = (TextView) trackInfoView.findViewById(textIds[i]);
+				if (text != null) text.setText(texts[i]);
+			}
+		}
+	}
+
+	/**
+	 * Each empty section of the track info dialog is hidden together with its heading and divider
+	 * line; the description is scrolled to trackInfoScrollY.
+	 */
+	void refreshTrackViews() {
+		if (trackInfoView != null) {
+			// Artist
+			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (infoArtist != null && infoArtist.length() > 0) {
+				if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+				if (artistLine != null) artistLine.setVisibility(View.GONE);
+				if (artistText != null) artistText.setVisibility(View.GONE);
+			}
+
+			// Album
+			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (infoAlbum != null && infoAlbum.length() > 0) {
+				if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+				if (albumLine != null) albumLine.setVisibility(View.GONE);
+				if (albumText != null) albumText.setVisibility(View.GONE);
+			}
+
+			// Year
+			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (infoYear != null && infoYear.length() > 0) {
+				if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+				if (yearLine != null) yearLine.setVisibility(View.GONE);
+				if (yearText != null) yearText.setVisibility(View.GONE);
+			}
+
+			// Shoutcast Info
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (infoShoutcast != null && infoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+			}
+
+			// Description
+			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (infoDescription != null && infoDescription.length() > 0) {
+				if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after layout. A restored offset
+						// therefore applies once the text has been measured.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Fills the reused dialog view from the info fields. Each empty section is hidden together
-		// with its heading and divider line.
+		// Fills the reused dialog view from the info fields.
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView trackInfoTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (trackInfoTitle != null) {
-					trackInfoTitle.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-				}
-
-				// Artist
-				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (infoArtist != null && infoArtist.length() > 0) {
-					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText != null) {
-						artistText.setText(infoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-					if (artistLine != null) artistLine.setVisibility(View.GONE);
-					if (artistText != null) artistText.setVisibility(View.GONE);
-				}
-
-				// Album
-				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (infoAlbum != null && infoAlbum.length() > 0) {
-					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-					if (albumText != null) {
-						albumText.setText(infoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-					if (albumLine != null) albumLine.setVisibility(View.GONE);
-					if (albumText != null) albumText.setVisibility(View.GONE);
-				}
-
-				// Year
-				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (infoYear != null && infoYear.length() > 0) {
-					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-					if (yearText != null) {
-						yearText.setText(infoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-					if (yearLine != null) yearLine.setVisibility(View.GONE);
-					if (yearText != null) yearText.setVisibility(View.GONE);
-				}
-
-				// Shoutcast Info
-				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoShoutcast != null && infoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastText != null) {
-						shoutcastText.setText(infoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-				}
-
-				// Description
-				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (infoDescription != null && infoDescription.length() > 0) {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionText != null) {
-						descriptionText.setText(infoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after layout. A restored offset
-							// therefore applies once the text has been measured.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-				}
+				updateTrackViews();
+				refreshTrackViews();
 			}
 		} else if (id == TRACK_INFO_PROGRESS_DIALOG) {
 			// With no pending item, for example after it was cleared by a cancel, an unavailable
@@ -2137,22 +2195,22 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							android.support.v7.app.c.a_2 seekBar = new android.support.v7.app.c.a_2(Audio604850.this);
-							seekBar.b(Audio604850.this.getString(R.string.track_info_unavailable))
-							.a(new DialogInterface.OnCancelListener() {
+							android.support.v7.app.AlertDialog.Builder seekBar = new android.support.v7.app.AlertDialog.Builder(Audio604850.this);
+							seekBar.setMessage(Audio604850.this.getString(R.string.track_info_unavailable))
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b(new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									showingTrackInfo = false;
 								}
-							}).a().show();
+							}).create().show();
 						}
 					});
 				}
@@ -2160,98 +2218,16 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				// Is this a different stream from the one last displayed?
 				if (isDifferentHtml(item.uri)) {
 					pendingItem = item;
-					InfoCallback callback = new InfoCallback() {
-
-						public final void onInfoLoaded(final StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						public final void onInfoError(final Exception error) {
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										String message = getString(R.string.getting_metadata_error);
-										if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-											message += ": " + error.getLocalizedMessage();
-										}
-										android.support.v7.app.c.a_2 seekBar = new android.support.v7.app.c.a_2(Audio604850.this);
-										seekBar.b(message)
-										.a(new DialogInterface.OnCancelListener() {
-											@Override
-											public final void onCancel(DialogInterface dialog) {
-												showingTrackInfo = false;
-											}
-										})
-										.b(new DialogInterface.OnClickListener() {
-
-											@Override
-											public final void onClick(DialogInterface dialog, int which) {
-												dialog.dismiss();
-												showingTrackInfo = false;
-											}
-										}).a().show();
-									}
-								});
-							}
-						}
-
-					};
-					OnlineInfoTask task = new OnlineInfoTask(callback);
+					OnlineInfoTask task = new OnlineInfoTask(new Audio604850StreamCallback(this, item));
 					pendingTask = task;
 					task.execute(new String[] { item.uri });
 				} else {
-					showTrackInfo(item, StreamInfo.empty());
+					if (handler != null) handler.post(new Audio604850FallbackTask(this, item));
 				}
 			} else {
 				pendingItem = item;
-				InfoCallback callback = new InfoCallback() {
-					public final void onInfoLoaded(final StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-
-					public final void onInfoError(final Exception error) {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-									String message = "Unable to get metadata: " + item.uri;
-									if (error != null) {
-										String errorMessage = error.getMessage();
-										if (errorMessage != null && errorMessage.length() > 0) {
-											message += ": " + error.getLocalizedMessage();
-										}
-									}
-									android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Audio604850.this);
-									dialog.b(message);
-									dialog.a(new DialogInterface.OnCancelListener() {
-										@Override
-										public final void onCancel(DialogInterface dialog) {
-											showingTrackInfo = false;
-										}
-									});
-									dialog.b(new DialogInterface.OnClickListener() {
-
-										@Override
-										public final void onClick(DialogInterface dialog, int which) {
-											dialog.dismiss();
-											showingTrackInfo = false;
-										}
-									});
-									dialog.a().show();
-								}
-							});
-						}
-					}
-				};
 				if (item.isAsset()) {
-					AssetInfoLoader task = new AssetInfoLoader(callback);
+					AssetInfoLoader task = new AssetInfoLoader(new Audio604850InfoCallback(this, item));
 					pendingTask = task;
 					// Set the AssetFileDescriptor
 					try {
@@ -2269,34 +2245,14 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						e.printStackTrace();
 						// The pending fields are cleared if the asset cannot be opened, so no
 						// retry happens on restore.
-						pendingTask = null;
-						pendingItem = null;
+						clearTrackState();
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Audio604850.this);
-									dialog.b(getString(R.string.unable_to_open_asset_file, item.uri));
-									dialog.b(new DialogInterface.OnClickListener() {
-										@Override
-										public final void onClick(DialogInterface dialog, int whichButton) {
-											dialog.dismiss();
-											showingTrackInfo = false;
-										}
-									})
-									.a(new DialogInterface.OnCancelListener() {
-										@Override
-										public final void onCancel(DialogInterface dialog) {
-											showingTrackInfo = false;
-										}
-									}).a().show();
-								}
-							});
+							handler.post(new Audio604850ErrorTask(this));
 						}
 					}
 				} else {
 					// Open the media file to read its metadata
-					MetadataTask task = new MetadataTask(callback);
+					MetadataTask task = new MetadataTask(new Audio604850InfoCallback(this, item));
 					pendingTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -2455,20 +2411,23 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			// Create a binding intent
-			Intent bindIntent = new Intent("com.examplestudio.djbukankalengkalengoffline.audio.action.START",
+			Intent bindIntent = new Intent("com.telderen.djbukankalengkalengoffline.audio.action.START",
 					null, this, AudioService.class);
 			bindIntent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
 
 			// Bind to the service so that calls to methods can be made
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Register to receive messages from the service
 		if (audioReceiver == null) {
-			IntentFilter audioIntentFilter = new IntentFilter("com.examplestudio.djbukankalengkalengoffline.broadcast.STATE_CHANGED");
-			audioIntentFilter.addAction("com.examplestudio.djbukankalengkalengoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioIntentFilter.addAction("com.examplestudio.djbukankalengkalengoffline.broadcast.POSITION_CHANGED");
-			audioIntentFilter.addAction("com.examplestudio.djbukankalengkalengoffline.broadcast.TRACK_CHANGED");
-			audioIntentFilter.addAction("com.examplestudio.djbukankalengkalengoffline.broadcast.ERROR");
+			IntentFilter audioIntentFilter = new IntentFilter("com.telderen.djbukankalengkalengoffline.broadcast.STATE_CHANGED");
+			audioIntentFilter.addAction("com.telderen.djbukankalengkalengoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioIntentFilter.addAction("com.telderen.djbukankalengkalengoffline.broadcast.POSITION_CHANGED");
+			audioIntentFilter.addAction("com.telderen.djbukankalengkalengoffline.broadcast.TRACK_CHANGED");
+			audioIntentFilter.addAction("com.telderen.djbukankalengkalengoffline.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2477,8 +2436,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter setRingtoneIntentFilter = new IntentFilter(
-					"com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.ERROR");
+					"com.telderen.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.telderen.djbukankalengkalengoffline.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2486,11 +2445,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter playlistActionFilter = new IntentFilter("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistActionFilter.addAction("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistActionFilter.addAction("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistActionFilter.addAction("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistActionFilter.addAction("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistActionFilter = new IntentFilter("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistActionFilter.addAction("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistActionFilter.addAction("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistActionFilter.addAction("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistActionFilter.addAction("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.ERROR");
 			playlistActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2518,6 +2477,10 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Disconnect the receivers
 		if (audioReceiver != null) {
@@ -2576,8 +2539,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			// Only handle updates for the playlist shown here
 			boolean updateForThisService = isPlayingThisPlaylist();
 			if (!updateForThisService) return;
-			if ("com.examplestudio.djbukankalengkalengoffline.broadcast.STATE_CHANGED".equals(action)) {
-				String playerStateString = intent.getStringExtra("com.examplestudio.djbukankalengkalengoffline.extra.STATE");
+			if ("com.telderen.djbukankalengkalengoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String playerStateString = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.STATE");
 				intent.getIntExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
 				// A missing or unknown state string makes valueOf throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateString);
@@ -2626,15 +2589,15 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.examplestudio.djbukankalengkalengoffline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.telderen.djbukankalengkalengoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.examplestudio.djbukankalengkalengoffline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.telderen.djbukankalengkalengoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.examplestudio.djbukankalengkalengoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.telderen.djbukankalengkalengoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Update the current track title
-				String text = intent.getStringExtra("com.examplestudio.djbukankalengkalengoffline.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes no_track. Non-empty text sent while stopped is blanked,
 				// unless the title already shows no_track.
 				if (text == null || text.length() == 0) {
@@ -2646,9 +2609,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(text);
-			} else if (!"com.examplestudio.djbukankalengkalengoffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.examplestudio.djbukankalengkalengoffline.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.examplestudio.djbukankalengkalengoffline.extra.ERROR_MESSAGE");
+			} else if (!"com.telderen.djbukankalengkalengoffline.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.telderen.djbukankalengkalengoffline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2667,9 +2630,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// Get the message from the service
 			String action = intent.getAction();
-			if ("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.telderen.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.examplestudio.djbukankalengkalengoffline.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.telderen.djbukankalengkalengoffline.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -2680,7 +2643,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// Get the message from the service
 			String action = intent.getAction();
-			if ("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playlistChanged is computed before the field is replaced, against the old
 				// playlist. It is true when no service is bound.
 				boolean playlistChanged = audioService == null ||
@@ -2717,8 +2680,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String playlistStatusString = intent.getStringExtra("com.examplestudio.djbukankalengkalengoffline.PlaylistManager.extra.STATUS");
+			} else if ("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String playlistStatusString = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.STATUS");
 				if (playlistStatusString != null) {
 					// An unknown status string makes valueOf throw.
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusString);
@@ -2735,7 +2698,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-			} else if ("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = audioService == null ||
 				(audioService.getPlaylist() != null &&
 				!audioService.getPlaylist().isSameAs(playlist));
@@ -2764,7 +2727,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 
 				// Stop showing the refresh progress
 				hideRefreshProgress();
-			} else if ("com.examplestudio.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.telderen.djbukankalengkalengoffline.Audio604850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Expand the playlist
 				expandPlaylist();
 			}
@@ -2802,21 +2765,21 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						boolean isPlaying = item.isSameItem(audioItem);
 						// Ensure cache file item states match the actual files,
 						// and a file which is playing is in the playing state
-						if (activity.audioCacheService.hasCacheItem(playlistFileName)) {
+						if (activity.audioCacheService.hasItem(playlistFileName)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
 							if (cacheItem.saved) {
 								boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setSaved(playlistFileName, false);
+									activity.audioCacheService.setItemDownloaded(playlistFileName, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setSaved(playlistFileName, true);
+										activity.audioCacheService.setItemDownloaded(playlistFileName, true);
 									} else {
-										activity.audioCacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(playlistFileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2836,7 +2799,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING states left over from earlier sessions are
 								// reset to STOPPED unless the item is the one now playing.
 								if (!playlistIsActive || !isPlaying) {
-									activity.audioCacheService.setState(playlistFileName,
+									activity.audioCacheService.setItemStatus(playlistFileName,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2857,7 +2820,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 									// state.
 									continue;
 								}
-								activity.audioCacheService.setState(playlistFileName, newState);
+								activity.audioCacheService.setItemStatus(playlistFileName, newState);
 								changed = true;
 							}
 						}
@@ -2872,21 +2835,21 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						String playlistFileName = item.uri;
 						// Ensure cache file item states match the actual files
-						if (activity.audioCacheService.hasCacheItem(playlistFileName)) {
+						if (activity.audioCacheService.hasItem(playlistFileName)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
 							if (cacheItem.saved) {
 								boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setSaved(playlistFileName, false);
+									activity.audioCacheService.setItemDownloaded(playlistFileName, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setSaved(playlistFileName, true);
+										activity.audioCacheService.setItemDownloaded(playlistFileName, true);
 									} else {
-										activity.audioCacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(playlistFileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -3,7 +3,7 @@ package com.telderen.djbukankalengkalengoffline;
 /**
  * Receives stream lookups for one track and passes them on to the activity.
  */
-final class Audio604850StreamCallback implements StreamInfoLoader.Callback {
+final class Audio604850StreamCallback implements OnlineInfoTask.Listener {
 	
 	final Audio604850 outer;
 	final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio604850StreamCallback implements StreamInfoLoader.Callback {
 		item = _item;
 	}
 	
-	@Override public final void onStreamInfo(StreamInfo _streamInfo) {
+	@Override public final void onInfoReceived(StreamInfo _streamInfo) {
 
 		outer.showTrackInfo(item, _streamInfo);
 	}
 
-	@Override public final void onUrlResult(String _html, int _responseCode) {
+	@Override public final void onHtmlReceived(String _html, int _responseCode) {
 		// Only response codes -3 and -1 store the returned HTML; every other code drops it.
 		if (_responseCode == -3 || _responseCode == -1) {
 			outer.lastHtml = _html;

@@ -67,12 +67,12 @@ public class Audio604850_PlaylistManager extends IntentService {
                     // Measured from the start of the load so the time spent reading does not count
                     // toward the age. Example: max age 86400000, saved 90000000 ms earlier, gives
                     // STALE.
-                    final long ageMilliseconds = startLoadTime - loader.timestamp;
+                    final long ageMilliseconds = startLoadTime - loader.savedTimeMillis;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMilliseconds > 0 &&(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before the PLAYLIST_LOADED broadcast goes out.
@@ -162,7 +162,7 @@ public class Audio604850_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
@@ -193,7 +193,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                     intent.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Returning here keeps the shared failure path below for errors only.
                     return;
@@ -246,7 +246,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             Intent intent2 = new Intent();
@@ -256,7 +256,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                             // Carries the reason, such as STALE or NOT_FOUND, set during loading.
                             intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 } else {
@@ -304,7 +304,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(this, playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -315,6 +315,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                                 expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
+                                expander.ownerClass = playlistToExpand.ownerClass;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -338,7 +339,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                             // old playlist in place.
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfterExpand) {
@@ -393,6 +394,6 @@ public class Audio604850_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -57,12 +57,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604852 extends AndromoActivity implements View.OnClickListener,
-          PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+          AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
    private static boolean enabled = true;
    private static AndromoActivity.ParentChecker analytics = new AndromoActivity.ParentChecker();
 
-   private String trackInfoShoutcast;
+   String trackInfoShoutcast;
 
    InfoTask pendingTask;
 
@@ -114,10 +114,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             text += ")";
          }
          if (item.isRemote())
-            text += (text.length() > 0 ? " " : "") + item.url;
+            text += (text.length() > 0 ? " " : "") + item.uri;
       }
-      else if ((item != null) && item.url != null && item.url.length() > 0) {
-         text = item.url;
+      else if ((item != null) && item.uri != null && item.uri.length() > 0) {
+         text = item.uri;
       }
       text = getString(R.string.listening_to, text);
       return text;
@@ -299,9 +299,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-      pendingTask = null;
-      pendingItem = null;
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
+      clearTrackState();
       if (handler != null) {
          handler.post(new Runnable() {
             @Override
@@ -311,12 +310,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                // shown.
                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                // StreamInfo.empty() is compared by identity, so only that exact object means "no
-               // stream data", as passed by onBadHtml.
+               // stream data", as OnlineInfoTask passes for a stream without statistics.
                if (info != null && info !=  StreamInfo.empty()) {
                   String lineEnd = System.getProperty("line.separator");
                   // The stream's own title is appended under the item title, separated by a blank
                   // line. An empty stream title leaves the item title alone.
-                  trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getTitle() : item.title;
+                  trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
                   trackInfoShoutcast = getString(
                         info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                         lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
@@ -339,7 +338,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG_ID);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -403,7 +402,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          switch (repeatMode) {
          case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -448,11 +447,11 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      Dialog dialog = builder.b(confirmText)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a();
+      Dialog dialog = builder.setMessage(confirmText)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
       dialog.show();
    }
 
@@ -493,7 +492,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       // Exists only when the cache service is bound and the file is present at the path it
       // reports. A null or empty name is false.
       return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    private void requestWriteSettingsPermission(int forRingtoneType, int trackIndex) {
@@ -534,25 +533,25 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.prepareMerge();
             // If the service already holds this activity's current playlist object, the loaded
             // list just replaces it and no index needs carrying over.
-            if (!servicePlaylist.isIdentical(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                // A service playing some unrelated playlist is left untouched: this returns before
                // setPlaylist, so loading our list never hijacks other playback.
-               if (!servicePlaylist.isSame(loadedPlaylist))
+               if (!servicePlaylist.isSameAs(loadedPlaylist))
                   return;
                // Carry the service's current track over into the loaded playlist
                int index = servicePlaylist.getCurrentIndex();
                // The service's own index is trusted only if it still points at the item actually
                // playing. Otherwise the playing item is looked up in the loaded list, first as the
                // same item and then by URL alone.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = loadedPlaylist.indexOf(currentItem);
                      if (index == -1)
-                        index = loadedPlaylist.indexOfUrl(currentItem.url);
+                        index = loadedPlaylist.indexOfUri(currentItem.uri);
                   }
                   else {
                      index = -1;
@@ -568,9 +567,9 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             loadedPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(loadedPlaylist);
-         // Every handover of a playlist to the service resets startOffset to 0, so the next play
+         // Every handover of a playlist to the service resets startPosition to 0, so the next play
          // starts from the beginning rather than a stale offset.
-         audioService.startOffset = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -590,18 +589,18 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       // White accents would be invisible on light controls, so the toolbar theme's foreground is
       // used instead. If no toolbar theme exists, primaryColor keeps its previous value.
       if (accentColor == Color.WHITE) {
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
          }
       } else {
          this.primaryColor = accentColor;
       }
       // Tint starts equal to primary, and a toolbar theme can derive a different tint from it.
       this.tintColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
+         this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), this.primaryColor);
       }
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null) {
@@ -664,7 +663,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                   intent.putExtra("com.telderen.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                }
@@ -693,12 +692,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    private void playTrack(int itemIndex) {
       if (playlist != null)
          playlist.setCurrentIndex(itemIndex);
-      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startOffset = 0;
-         audioService.setAutoPlay(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TRACK_INDEX", itemIndex);
          startService(intent);
@@ -727,7 +726,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          ServiceBinder binder = (ServiceBinder) service;
          // The binder holds the service by reference, and get() may return null. Later steps
          // therefore guard against audioService being null.
-         audioService = (AudioService) binder.reference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
          updateControls();
          // Reconnecting while this list is paused restarts the blinking time display.
@@ -742,19 +741,19 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             // adopts the service's object so both share current index and state. An empty or
             // absent service list gets this one instead.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSame(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startOffset = 0;
-                  audioService.setAutoPlay(false);
-                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
+                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
                }
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.startOffset = 0;
-               audioService.setAutoPlay(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             // An explicit track request wins over plain auto-play of track 0. Both flags are
             // cleared so a later rebind does not start playback again.
@@ -791,30 +790,30 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean changes = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean updateCacheItems = CachePrefs.isAutoUpdateEnabled();
-            boolean updateQueuedItems = CachePrefs.isQueueEnabled();
+            boolean updateCacheItems = CachePrefs.keepDownloads();
+            boolean updateQueuedItems = CachePrefs.unqueueOnStart();
             if (activity.audioService == null) {
                int numTracks = activity.playlist.size();
                for (int itemIndex = 0; itemIndex < numTracks && !isCancelled(); itemIndex++) {
                   AudioItem audioItem = activity.playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     if (activity.audioCacheService.contains(url)) {
+                     String url = audioItem.uri;
+                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        // An entry marked as streaming keeps that flag only while auto-update is
-                        // on and its file still exists on disk.
-                        if (cacheItem.streaming) { // non-local streaming
+                        // An entry marked as saved keeps that flag only while downloads are kept
+                        // and its file still exists on disk.
+                        if (cacheItem.saved) { // saved in the cache
                            if (!(updateCacheItems && activity.isInCache(cacheItem.fileName))) {
-                              activity.audioCacheService.setStreaming(url, false);
+                              activity.audioCacheService.setItemDownloaded(url, false);
                               changes = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (updateCacheItems && activity.isInCache(cacheItem.fileName)) {
-                              activity.audioCacheService.setStreaming(url, true);
+                              activity.audioCacheService.setItemDownloaded(url, true);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            changes = true;
                         }
@@ -824,7 +823,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             }
             else {
                // Get the current AudioItem from the AudioService and verify it too
-               boolean alreadyPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+               boolean alreadyPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // An empty item is used when another playlist is playing, so no entry in this list
                // matches as current.
                AudioItem currentItem = (alreadyPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -832,35 +831,35 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                for (int itemIndex = 0; itemIndex < numTracks && !isCancelled(); itemIndex++) {
                   AudioItem audioItem = activity.playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                     if (activity.audioCacheService.contains(url)) {
+                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.streaming) { // non-local streaming
+                        if (cacheItem.saved) { // saved in the cache
                            if (!(updateCacheItems && activity.isInCache(cacheItem.fileName))) {
-                              activity.audioCacheService.setStreaming(url, false);
+                              activity.audioCacheService.setItemDownloaded(url, false);
                               changes = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (updateCacheItems && activity.isInCache(cacheItem.fileName)) {
-                              activity.audioCacheService.setStreaming(url, true);
+                              activity.audioCacheService.setItemDownloaded(url, true);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            changes = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (updateQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
                            // Queued
-                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                              activity.audioCacheService.queue(audioItem.url);
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                              activity.audioCacheService.queueDownload(audioItem.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                               cacheState == CacheItem.CacheState.STREAMING) &&
                               (!alreadyPlayingThisPlaylist || !isCurrentItem)) { // wrong playlist or not our current item
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changes = true;
                         }
                      }
@@ -869,15 +868,15 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                      if (alreadyPlayingThisPlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
                            changes = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changes = true;
                         }
                      }
@@ -915,12 +914,15 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.reference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
          // The index and playlist cache file names must be set right after binding, before any
          // cache query such as CacheSyncTask runs.
-         audioCacheService.setIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Audio604852_cache.dat");
+         audioCacheService.loadAndMerge("audio_cache.dat");
+         audioCacheService.switchCache("Audio604852_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio604852.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -946,7 +948,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       // and replayed when the options menu is created.
       refreshSpinnerPending = false;
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinnerPending = false;
       }
       else
@@ -955,7 +957,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    private void showRefreshSpinner() {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinnerPending = false;
    }
 
@@ -988,10 +990,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          if ("com.telderen.djbukankalengkalengoffline.Audio604852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Check whether the loaded playlist should override what's playing in the AudioService
             boolean playlistIsPlaying = (audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio604852_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio604852_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                // The repeat and shuffle modes stored in preferences override whatever the loaded
                // file carried, so the user's last choice sticks across reloads.
@@ -1008,7 +1010,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.startPosition = 0;
                }
                updateControls();
 
@@ -1028,10 +1030,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          else if ("com.telderen.djbukankalengkalengoffline.Audio604852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Check whether the loaded playlist should override what's playing in the AudioService
             boolean playlistIsPlaying = (audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio604852_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio604852_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1043,7 +1045,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner is cleared whether or not a playlist came back, so a failed expand does
@@ -1187,18 +1189,18 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.telderen.djbukankalengkalengoffline.Audio604852.PlaylistManager.action.EXPAND", null, getApplicationContext(),
           Audio604852_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       // This id must match the one used in onCreate so isSame-style checks treat both builds as
       // the same playlist.
       builder.id = "Audio604852/playlist_1044459_911592_604852";
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.client = getClass().getName();
+      builder.ownerClass = getClass().getName();
 
       // The empty builder is handed to the manager before the service starts, because the expand
       // request fills that shared playlist.
-      Audio604852_PlaylistManager.setPlaylist(builder.build());
+      Audio604852_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604852_track_files);
       intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604852_track_titles);
       intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604852_track_descriptions);
@@ -1216,10 +1218,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       if (recyclerView == null)
          return;
       else if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604852));
+         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604852));
       }
       else { // update the play list
-         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -1241,13 +1243,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          // when it is paused on another playlist. It is never played over this list's own
          // playback, and the request is consumed either way.
          if (autoPlayTrack >= 0) { // Always auto-play requested track
-            playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+            playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          }
          else if (autoPlayPending) { // Only auto-play if audio not already playing
-            playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+            playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                playTrack(0);
          }
@@ -1330,7 +1332,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
       // The playlist is handed to the manager statically before the SAVE request starts, because
       // the intent carries only the file name.
-      Audio604852_PlaylistManager.setPlaylist(playlist);
+      Audio604852_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1338,7 +1340,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       // A missing service or playlist counts as "not ours", so every caller that gates on this
       // treats an unbound service as not playing this list.
       return (audioService == null || playlist == null  ?
-               false : playlist.isSame(audioService.getPlaylist()));
+               false : playlist.isSameAs(audioService.getPlaylist()));
    }
 
    private boolean canWriteSettings() {
@@ -1498,7 +1500,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackSelected(int position) {
       if (position < 0)
          return;
       playTrack(position);
@@ -1507,7 +1509,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void populateContextMenu(ContextMenu menu, int position) {
       // Context menu for selected item
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem selectedItem = playlist.getItem(position);
@@ -1535,6 +1537,34 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
          if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+         }
+
+         if (selectedItem != null) {
+            // Cache actions follow the row's cache state
+            CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.hasItem(selectedItem.uri)) ?
+                  audioCacheService.getCacheItem(selectedItem.uri).state : CacheItem.CacheState.NONE;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+               menu.add(MENU_GROUP_CACHE_REMOVE_FROM_QUEUE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            else if (audioCacheService != null && audioCacheService.isCached(selectedItem.uri))
+               menu.add(MENU_GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            else if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               menu.add(MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+               menu.add(MENU_GROUP_CACHE_QUEUE, position, Menu.NONE, R.string.audio_context_menu_save_for_later);
+            }
+
+            // Playback actions follow the service's state when the row is its current track
+            AudioService.PlaybackState rowState = (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) ?
+                  audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
+            if (rowState == AudioService.PlaybackState.Stopped)
+               menu.add(MENU_GROUP_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play_track);
+            else {
+               if (rowState == AudioService.PlaybackState.Paused)
+                  menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+               else
+                  menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+               menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+               menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
          }
       }
    }
@@ -1564,7 +1594,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          case (MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY):
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(index);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   final int eventId = IdGenerator.next();
                   final Playlist currentPlaylist = playlist;
                   final String itemTitle = selectedItem.title;
@@ -1576,7 +1606,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                      serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio604852_PlaylistManager.getPrefix());
+                        Audio604852_PlaylistManager.getActionPrefix());
                   if (itemTitle != null && !itemTitle.isEmpty()) {
                      serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TITLE", itemTitle);
                   }
@@ -1589,12 +1619,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, eventId, serviceIntent, 0);
                   if (autoPlayIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.url, false, true, autoPlayIntent);
+                        audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
@@ -1613,12 +1643,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                AudioItem selectedItem = playlist.getItem(index);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(selectedItem.url);
+                     audioCacheService.deleteCache(selectedItem.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DELETE", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.url);
+                     deleteIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.uri);
                      startService(deleteIntent);
 
                   }
@@ -1629,21 +1659,21 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                AudioItem selectedItem = playlist.getItem(index);
                if (selectedItem != null) {
-                  audioCacheService.dequeue(selectedItem.url);
+                  audioCacheService.cancelDownload(selectedItem.uri);
                }
             }
             break;
          case (MENU_GROUP_CACHE_QUEUE):
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(index);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queue(selectedItem.url);
+                     audioCacheService.queueDownload(selectedItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.url);
+                     downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", selectedItem.uri);
                      downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -1688,14 +1718,14 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
          case (MENU_GROUP_PAUSE):
             if (audioService != null && playlist != null) {
-               boolean alreadyPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+               boolean alreadyPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                boolean indexInSameList = (alreadyPlayingThisPlaylist && playlist.isCurrentIndex(index));
                // Pause, stop and rewind act only on the item the service is playing from this
                // list. Other rows are ignored, except that rewind still resets the cached
                // position.
                if (alreadyPlayingThisPlaylist && indexInSameList) {
-                  audioService.startOffset = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -1703,11 +1733,11 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             break;
          case (MENU_GROUP_STOP):
             if (audioService != null && playlist != null) {
-               boolean alreadyPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+               boolean alreadyPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                boolean indexInSameList = (alreadyPlayingThisPlaylist && playlist.isCurrentIndex(index));
                if (alreadyPlayingThisPlaylist && indexInSameList) {
-                  audioService.startOffset = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -1715,20 +1745,20 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             break;
          case (MENU_GROUP_REWIND):
             if (audioService != null && playlist != null) {
-               boolean alreadyPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+               boolean alreadyPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                boolean indexInSameList = (alreadyPlayingThisPlaylist && playlist.isCurrentIndex(index));
                boolean updateAdapter = false;
                if (alreadyPlayingThisPlaylist && indexInSameList) {
-                  audioService.startOffset = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getUrl(index), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                   }
                   updateAdapter = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUrl(index), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                   updateAdapter = true;
                }
                if (updateAdapter) {
@@ -1863,7 +1893,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
       // When the playlist manager is already working, it is not started again. The result arrives
       // through PlaylistManagerReceiver.
-      if (!Audio604852_PlaylistManager.isActive(this)) {
+      if (!Audio604852_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio604852_track_types, R.array.Audio604852_track_files);
 
          if (playlistExpandable) {
@@ -1874,14 +1904,14 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // Build the playlist directly from the resources
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio604852/playlist_1044459_911592_604852";
-            Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio604852_track_files, R.array.Audio604852_track_titles,
+            Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio604852_track_files, R.array.Audio604852_track_titles,
                                                       R.array.Audio604852_track_descriptions, R.array.Audio604852_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.client = this.getClass().getName();
+            resourceBuilder.ownerClass = this.getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -2054,7 +2084,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                if (message.length() > 0) {
                   message += " ";
                }
-               message += currentItem.url;
+               message += currentItem.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2160,6 +2190,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          // Bind this Activity to the service so we can make service calls immediately after playing.
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Register for broadcast messages from the AudioService
       if (audioReceiver == null) {
@@ -2208,7 +2240,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
       // The list is saved only when it is expandable and no save is already running, so two SAVE
       // requests never race.
-      if (playlistExpandable && !Audio604852_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Audio604852_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (cacheTask != null) {
@@ -2222,6 +2254,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Stop listening for broadcast messages
@@ -2302,8 +2338,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.reset();
-         PlaylistStatus status = Audio604852_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio604852_PlaylistManager.readStatus(this);
          // When returning to the activity, an expanded playlist is expanded again, and a saved one
          // is reloaded if it is older than a day.
          if (status == PlaylistStatus.EXPANDED) {
@@ -2323,21 +2359,21 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         AlertDialog dialog = builder.a(R.string.track_info_dialog_title)
-                                     .a(trackInfoView)
-                                     .a(new DialogInterface.OnClickListener() {
+         AlertDialog dialog = builder.setTitle(R.string.track_info_dialog_title)
+                                     .setView(trackInfoView)
+                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                            showingTrackInfo = false;
                                         }
                                      })
-                                     .a(new DialogInterface.OnCancelListener() {
+                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                            showingTrackInfo = false;
                                         }
                                      })
-                                     .a();
+                                     .create();
          return dialog;
       }
       case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2366,6 +2402,165 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   /**
+    * Puts the track info fields into the track info dialog's views.
+    */
+   void updateTrackViews() {
+      if (trackInfoView != null) {
+         TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+         if (textView != null)
+            textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+         TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
+         if (field != null)
+            field.setText(trackInfoArtist);
+         field = (TextView) trackInfoView.findViewById(R.id.album_text);
+         if (field != null)
+            field.setText(trackInfoAlbum);
+         field = (TextView) trackInfoView.findViewById(R.id.year_text);
+         if (field != null)
+            field.setText(trackInfoYear);
+         field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+         if (field != null)
+            field.setText(trackInfoShoutcast);
+         field = (TextView) trackInfoView.findViewById(R.id.description_text);
+         if (field != null)
+            field.setText(trackInfoDescription);
+      }
+   }
+
+   /**
+    * Shows the track info dialog's sections that have text and hides the empty ones, and
+    * restores the description's scroll position.
+    */
+   void refreshTrackViews() {
+      if (trackInfoView != null) {
+         View heading = trackInfoView.findViewById(R.id.artist_heading);
+         View line = trackInfoView.findViewById(R.id.artist_line);
+         TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
+         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null)
+               heading.setVisibility(View.VISIBLE);
+            if (line != null)
+               line.setVisibility(View.VISIBLE);
+            if (field != null) {
+               field.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null)
+               heading.setVisibility(View.GONE);
+            if (line != null)
+               line.setVisibility(View.GONE);
+            if (field != null)
+               field.setVisibility(View.GONE);
+         }
+
+         heading = trackInfoView.findViewById(R.id.album_heading);
+         line = trackInfoView.findViewById(R.id.album_line);
+         field = (TextView) trackInfoView.findViewById(R.id.album_text);
+         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null)
+               heading.setVisibility(View.VISIBLE);
+            if (line != null)
+               line.setVisibility(View.VISIBLE);
+            if (field != null) {
+               field.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null)
+               heading.setVisibility(View.GONE);
+            if (line != null)
+               line.setVisibility(View.GONE);
+            if (field != null)
+               field.setVisibility(View.GONE);
+         }
+
+         heading = trackInfoView.findViewById(R.id.year_heading);
+         line = trackInfoView.findViewById(R.id.year_line);
+         field = (TextView) trackInfoView.findViewById(R.id.year_text);
+         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null)
+               heading.setVisibility(View.VISIBLE);
+            if (line != null)
+               line.setVisibility(View.VISIBLE);
+            if (field != null) {
+               field.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null)
+               heading.setVisibility(View.GONE);
+            if (line != null)
+               line.setVisibility(View.GONE);
+            if (field != null)
+               field.setVisibility(View.GONE);
+         }
+
+         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+         line = trackInfoView.findViewById(R.id.shoutcast_line);
+         field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null)
+               heading.setVisibility(View.VISIBLE);
+            if (line != null)
+               line.setVisibility(View.VISIBLE);
+            if (field != null) {
+               field.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null)
+               heading.setVisibility(View.GONE);
+            if (line != null)
+               line.setVisibility(View.GONE);
+            if (field != null)
+               field.setVisibility(View.GONE);
+         }
+
+         heading = trackInfoView.findViewById(R.id.description_heading);
+         line = trackInfoView.findViewById(R.id.description_line);
+         field = (TextView) trackInfoView.findViewById(R.id.description_text);
+         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null)
+               heading.setVisibility(View.VISIBLE);
+            if (line != null)
+               line.setVisibility(View.VISIBLE);
+            if (field != null) {
+               field.setVisibility(View.VISIBLE);
+               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+               if (scrollView != null) {
+                  // The scroll is posted so it runs after layout, when the restored offset
+                  // can take effect.
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                     }
+                  });
+               }
+            }
+         }
+         else {
+            if (heading != null)
+               heading.setVisibility(View.GONE);
+            if (line != null)
+               line.setVisibility(View.GONE);
+            if (field != null)
+               field.setVisibility(View.GONE);
+         }
+      }
+   }
+
+   /**
+    * Drops the pending track info request, so a cancel of the progress dialog no longer applies.
+    */
+   void clearTrackState() {
+      pendingTask = null;
+      pendingItem = null;
+   }
+
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
@@ -2374,131 +2569,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             // The dialog is filled from the trackInfo fields rather than from a live task, so it
             // can be rebuilt after rotation from the saved state.
             if (showingTrackInfo && trackInfoView != null) {
-               TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-               if (textView != null)
-                  textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                          trackInfoTitle : getString(R.string.track_has_no_title));
-
-               View heading = trackInfoView.findViewById(R.id.artist_heading);
-               View line = trackInfoView.findViewById(R.id.artist_line);
-               TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
-               if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                  if (heading != null)
-                     heading.setVisibility(View.VISIBLE);
-                  if (line != null)
-                     line.setVisibility(View.VISIBLE);
-                  if (field != null) {
-                     field.setText(trackInfoArtist);
-                     field.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (heading != null)
-                     heading.setVisibility(View.GONE);
-                  if (line != null)
-                     line.setVisibility(View.GONE);
-                  if (field != null)
-                     field.setVisibility(View.GONE);
-               }
-
-               heading = trackInfoView.findViewById(R.id.album_heading);
-               line = trackInfoView.findViewById(R.id.album_line);
-               field = (TextView) trackInfoView.findViewById(R.id.album_text);
-               if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                  if (heading != null)
-                     heading.setVisibility(View.VISIBLE);
-                  if (line != null)
-                     line.setVisibility(View.VISIBLE);
-                  if (field != null) {
-                     field.setText(trackInfoAlbum);
-                     field.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (heading != null)
-                     heading.setVisibility(View.GONE);
-                  if (line != null)
-                     line.setVisibility(View.GONE);
-                  if (field != null)
-                     field.setVisibility(View.GONE);
-               }
-
-               heading = trackInfoView.findViewById(R.id.year_heading);
-               line = trackInfoView.findViewById(R.id.year_line);
-               field = (TextView) trackInfoView.findViewById(R.id.year_text);
-               if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                  if (heading != null)
-                     heading.setVisibility(View.VISIBLE);
-                  if (line != null)
-                     line.setVisibility(View.VISIBLE);
-                  if (field != null) {
-                     field.setText(trackInfoYear);
-                     field.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (heading != null)
-                     heading.setVisibility(View.GONE);
-                  if (line != null)
-                     line.setVisibility(View.GONE);
-                  if (field != null)
-                     field.setVisibility(View.GONE);
-               }
-
-               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-               line = trackInfoView.findViewById(R.id.shoutcast_line);
-               field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                  if (heading != null)
-                     heading.setVisibility(View.VISIBLE);
-                  if (line != null)
-                     line.setVisibility(View.VISIBLE);
-                  if (field != null) {
-                     field.setText(trackInfoShoutcast);
-                     field.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (heading != null)
-                     heading.setVisibility(View.GONE);
-                  if (line != null)
-                     line.setVisibility(View.GONE);
-                  if (field != null)
-                     field.setVisibility(View.GONE);
-               }
-
-               heading = trackInfoView.findViewById(R.id.description_heading);
-               line = trackInfoView.findViewById(R.id.description_line);
-               field = (TextView) trackInfoView.findViewById(R.id.description_text);
-               if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                  if (heading != null)
-                     heading.setVisibility(View.VISIBLE);
-                  if (line != null)
-                     line.setVisibility(View.VISIBLE);
-                  if (field != null) {
-                     field.setText(trackInfoDescription);
-                     field.setVisibility(View.VISIBLE);
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                     if (scrollView != null) {
-                        // The scroll is posted so it runs after layout, when the restored offset
-                        // can take effect.
-                        scrollView.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              scrollView.scrollTo(0, trackInfoScrollY);
-                           }
-                        });
-                     }
-                  }
-               }
-               else {
-                  if (heading != null)
-                     heading.setVisibility(View.GONE);
-                  if (line != null)
-                     line.setVisibility(View.GONE);
-                  if (field != null)
-                     field.setVisibility(View.GONE);
-               }
+               updateTrackViews();
+               refreshTrackViews();
             }
             break;
          }
@@ -2508,46 +2580,26 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) { // Streaming audio
                   // A URL that has already returned unusable HTML is not fetched again.
                   // lastBadHtml is kept across recreation through the saved state.
-                  if (isNewHtml(item.url)) {
+                  if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     RemoteInfoCallback callback = new RemoteInfoCallback() {
-                        @Override
-                        public void onInfoReceived(StreamInfo info) {
-                           showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onBadHtml(String html) {
-                           // The failing URL is remembered so the next request for the same stream
-                           // skips the network task.
-                           lastBadHtml = item.url;
-                           showTrackInfo(item, StreamInfo.empty());
-                        }
-                     };
-                     OnlineInfoTask onlineTask = new OnlineInfoTask(callback);
+                     OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio604852OnlineInfoCallback(this, item));
                      pendingTask = onlineTask;
-                     onlineTask.execute(new String[]{item.url});
+                     onlineTask.execute(new String[]{item.uri});
                   }
                   else { // HTML already known to be invalid
-                     showTrackInfo(item, StreamInfo.empty());
+                     handler.post(new Audio604852ShowInfoRunnable(this, item));
                   }
                }
                else { // Local audio
                   pendingItem = item;
-                  LocalInfoCallback callback = new LocalInfoCallback() {
-                     @Override
-                     public void onInfoReceived(StreamInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
                   if (item.isAsset()) { // Asset
-                     AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+                     AssetInfoLoader assetLoader = new AssetInfoLoader(new Audio604852TrackInfoListener(this, item));
                      pendingTask = assetLoader;
                      try {
-                        String trackPath = item.url;
-                        String folder = playlist.folder;
+                        String trackPath = item.uri;
+                        String folder = playlist.audioFolder;
                         // Assets sit under the playlist folder when one is set. For example,
-                        // folder "music" and url "a.mp3" open "music/a.mp3".
+                        // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder))
                            trackPath = folder + "/" + trackPath;
                         AssetFileDescriptor descriptor = getAssets().openFd(trackPath);
@@ -2557,22 +2609,17 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         // If the asset cannot be opened, the pending request is cleared and the
                         // progress dialog is removed on the next handler pass, because it is still
-                        // being prepared here.
-                        pendingTask = null;
-                        pendingItem = null;
+                        // being prepared here, with a toast that the info could not be got.
+                        clearTrackState();
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                              }});
+                           handler.post(new Audio604852InfoErrorRunnable(this));
                         }
                      }
                   }
                   else {
-                     MetadataTask metadataTask = new MetadataTask(callback);
+                     MetadataTask metadataTask = new MetadataTask(new Audio604852TrackInfoListener(this, item));
                      pendingTask = metadataTask;
-                     metadataTask.execute(new String[]{item.url});
+                     metadataTask.execute(new String[]{item.uri});
                   }
                }
             }
@@ -2602,7 +2649,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       else if (v.getId() == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TRACK_INDEX",
                   (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
@@ -2628,7 +2675,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          // When another playlist plays, prev and next only move this list's own current index and
          // do not touch playback.
          if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else {

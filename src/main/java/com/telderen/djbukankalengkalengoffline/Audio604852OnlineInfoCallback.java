@@ -11,13 +11,13 @@ final class Audio604852OnlineInfoCallback implements OnlineInfoTask.Listener {
 
 	@Override
 	public final void onInfoReceived(StreamInfo streamInfo) {
-		Audio604852.access$3300(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int iconImage) {
+	public final void onHtmlReceived(String html, int responseCode) {
 		// Only the -1 and -3 codes keep the HTML on the owner; every other value is ignored.
-		switch(iconImage) {
+		switch(responseCode) {
 			case -1:
 			case -3:
 				owner.lastBadHtml = html;

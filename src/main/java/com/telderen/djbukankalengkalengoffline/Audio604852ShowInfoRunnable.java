@@ -13,15 +13,15 @@ final class Audio604852ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as the tag listener, but with no tag data, so every tag field is blanked.
 		owner.removeDialog(3);
-		Audio604852.access$5300(owner);
-		Audio604852.access$5500(owner);
+		owner.clearTrackState();
+		owner.refreshTrackViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604852.access$5100(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

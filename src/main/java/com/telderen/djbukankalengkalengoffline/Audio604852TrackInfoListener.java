@@ -1,6 +1,6 @@
 package com.telderen.djbukankalengkalengoffline;
 
-final class Audio604852TrackInfoListener implements Mp3TagInfoListener {
+final class Audio604852TrackInfoListener implements TrackInfoListener {
 	private final Audio604852 owner;
 	private final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio604852TrackInfoListener implements Mp3TagInfoListener {
 	}
 
 	@Override
-	public final void onTagInfoRead(Mp3TagInfo mp3TagInfo) {
+	public final void onInfo(TrackInfo mp3TagInfo) {
 		// Dialog 3 is closed before dialog 2 opens with the filled-in fields.
 		owner.removeDialog(3);
-		Audio604852.access$5300(owner);
+		owner.clearTrackState();
 
 		owner.trackInfoTitle = item.title;
 		if (mp3TagInfo != null)	{
@@ -27,9 +27,9 @@ final class Audio604852TrackInfoListener implements Mp3TagInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604852.access$5100(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		Audio604852.access$5500(owner);
+		owner.refreshTrackViews();
 		owner.showDialog(2);
 	}
 }

@@ -160,7 +160,7 @@ private void broadcastError(String filename, String playlistID){
 
 static Playlist getCurrentPlaylist(){ return currentPlaylist;}
 
-static boolean isLoading(ContextWrapper context){
+static boolean isExpanding(ContextWrapper context){
     return readStatus(context) == PlaylistStatus.EXPANDING;
 }
 
@@ -218,7 +218,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
         if(status!=PlaylistStatus.SAVING && store!=null &&
                 (store.isPending()
                 || store.isRunning()))
-                    store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 
         if(expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -338,7 +338,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
 
                     if (resources != null) {
 
-                        this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistBuilder(this, playlistToExpand.id, playlistToExpand.name);
 
                         if (expander != null) {
 
@@ -353,6 +353,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
                             expander.author = playlistToExpand.author;
                             expander.artwork = playlistToExpand.artwork;
                             expander.category = playlistToExpand.category;
+                            expander.ownerClass = playlistToExpand.ownerClass;
 
                             expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 
@@ -505,7 +506,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
                 // stop a load or expansion already in progress.
                 cancelled = true;
 
-                if(store!=null) store.state = Playlist.PlaylistStore.State.CANCELLED;
+                if(store!=null) store.state = Playlist.PlaylistStore.CancelState.CANCELLED;
 
                 if(expander!=null) expander.cancel();
 

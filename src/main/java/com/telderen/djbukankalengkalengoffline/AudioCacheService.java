@@ -1089,6 +1089,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return("");
     }
 
+    /**
+     * The file of that name in the cache folder, where getCachePath puts each download.
+     */
+    public final String getFilePath(String fileName)
+    {
+        if (cacheMap != null)
+            return(new File(cacheMap.getCacheDirectory(), fileName).getPath());
+        return("");
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {

@@ -1,0 +1,67 @@
+package com.telderen.djbukankalengkalengoffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/**
+ * AudioCacheSaver - writes the cache map registered with AudioCacheService under FILENAME to the
+ * file of that name in the app's files folder, and broadcasts SAVED, CANCELLED (no map is
+ * registered, so there is nothing to save) or ERROR with FILENAME. Started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService
+{
+    public AudioCacheSaver() { super("AudioCacheSaver"); }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // "audio_cache" is the channel AudioCacheService creates
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                .setContentTitle(getString(R.string.saving_audio_cache))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+        startForeground(R.id.audio_cache_saver_notification, notification);
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        String filename = (intent != null) ? intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME") : null;
+        if ((filename == null) || (filename.length() == 0))
+            return;
+
+        String action;
+        AudioCacheMap amap = AudioCacheService.getCacheMap(filename);
+        if (amap == null)
+            action = "com.telderen.djbukankalengkalengoffline.AudioCacheSaver.broadcast.CANCELLED";
+        else
+        {
+            try
+            {
+                amap.writeTo(getFileStreamPath(filename));
+                action = "com.telderen.djbukankalengkalengoffline.AudioCacheSaver.broadcast.SAVED";
+            }
+            catch (IOException | JSONException e)
+            {
+                action = "com.telderen.djbukankalengkalengoffline.AudioCacheSaver.broadcast.ERROR";
+            }
+        }
+
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}

@@ -1,0 +1,80 @@
+package com.telderen.djbukankalengkalengoffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * AudioCacheUpdater - records a finished download (KEY = its URI, PATH = its file) in the cache
+ * map of another playlist, kept in the file AUDIO_CACHE_FILENAME of the app's files folder. The
+ * map registered under that name is updated too, so a later switch to it sees the download.
+ * Broadcasts SAVED, CANCELLED (the file is gone) or ERROR with the request's extras. Started as a
+ * foreground service.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // "audio_cache" is the channel AudioCacheService creates
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                .setContentTitle(getString(R.string.status_downloading))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+        startForeground(R.id.audio_cache_updater_notification, notification);
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if ((intent == null) || !("com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())))
+            return;
+
+        String filename = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.KEY");
+        String path = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.PATH");
+
+        String action;
+        if ((filename == null) || (filename.length() == 0) || (key == null) || (path == null) || (!new File(path).exists()))
+            action = "com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.broadcast.CANCELLED";
+        else
+        {
+            try
+            {
+                File file = getFileStreamPath(filename);
+                AudioCacheMap amap = AudioCacheService.getCacheMap(filename);
+                if (amap == null)
+                    amap = file.exists() ? AudioCacheMap.readFrom(file) : new AudioCacheMap(null);
+
+                amap.setItemFilename(key, new File(path).getName());
+                amap.setItemDownloaded(key, true);
+                amap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
+                amap.writeTo(file);
+                action = "com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.broadcast.SAVED";
+            }
+            catch (IOException | JSONException e)
+            {
+                action = "com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.broadcast.ERROR";
+            }
+        }
+
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}

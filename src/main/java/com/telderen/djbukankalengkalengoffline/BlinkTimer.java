@@ -1,0 +1,42 @@
+package com.telderen.djbukankalengkalengoffline;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task repeatedly on the main thread, every half second while started. start() on a
+ * running timer and stop() on a stopped one do nothing.
+ */
+public class BlinkTimer {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean running;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                task.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        }
+    };
+
+    public BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(tick, INTERVAL_MILLIS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+}
