@@ -261,9 +261,8 @@ public class Audio604848_PlaylistManager extends IntentService {
 			
 			if (loaded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The playlist before expansion is passed here, while the broadcast sends the
-				// expanded one. broadcastPlaylistExpanded also replaces currentPlaylist.
-				AudioService.onPlaylistExpanded(current);
+				// broadcastPlaylistExpanded also replaces currentPlaylist.
+				AudioService.onPlaylistExpanded(loaded);
 				broadcastPlaylistExpanded(loaded);
 				if (saveAfterExpanding) {
 					savePlaylist(loaded, filename);

@@ -1190,7 +1190,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
           Audio604852_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      // This id must match the one used in onCreate so isSame-style checks treat both builds as
+      // This id must match the one used in onCreate so isSameAs checks treat both builds as
       // the same playlist.
       builder.id = "Audio604852/playlist_1044459_911592_604852";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -373,7 +373,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                 Intent broadcastIntent = new Intent();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,8 +48,7 @@ public class SetRingtoneService extends IntentService {
             int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             if (item != null && item.uri != null && item.uri.length() > 0 && !item.type.isLiveStream()) {
                 try {
-                    File file = copyToPublicFolder(item, intent.getStringExtra(AUDIO_FOLDER), type);
-                    Uri uri = addToMediaStore(file, item, type);
+                    Uri uri = addToMediaStore(item, intent.getStringExtra(AUDIO_FOLDER), type);
                     if (uri != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                         done = true;
@@ -63,8 +63,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the asset or remote file into the public folder of the type, keeping its file name. */
-    private File copyToPublicFolder(AudioItem item, String audioFolder, int type) throws IOException {
+    /**
+     * Copies the track, under its own file name, into the public folder of the type and adds it
+     * to MediaStore flagged for that type (a row it already has is updated). Before Android 10
+     * the file is written directly and its path stored in DATA; from 10 on MediaStore places the
+     * file by RELATIVE_PATH and the track is written through its content URI. Null on failure.
+     */
+    private Uri addToMediaStore(AudioItem item, String audioFolder, int type) throws IOException {
         String folderType;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             folderType = Environment.DIRECTORY_NOTIFICATIONS;
@@ -73,60 +78,18 @@ public class SetRingtoneService extends IntentService {
         } else {
             folderType = Environment.DIRECTORY_RINGTONES;
         }
-        File folder = Environment.getExternalStoragePublicDirectory(folderType);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Cannot create " + folder);
-        }
-        InputStream in;
-        String name;
-        if (item.isRemote()) {
-            in = new URL(item.uri).openStream();
-            name = Uri.parse(item.uri).getLastPathSegment();
-        } else {
-            String path = item.uri;
-            if (audioFolder != null && audioFolder.length() > 0) {
-                path = audioFolder + "/" + path;
-            }
-            in = getAssets().open(path);
-            name = new File(item.uri).getName();
-        }
+        String name = item.isRemote() ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName();
         if (name == null || name.length() == 0) {
             name = "audio.mp3";
         }
-        File file = new File(folder, name);
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-            if (out != null) {
-                out.close();
-            }
-        }
-        return file;
-    }
-
-    /** Adds the file to MediaStore flagged for the type, or updates its row; null on failure. */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
         String mimeType = null;
-        int dot = path.lastIndexOf('.');
+        int dot = name.lastIndexOf('.');
         if (dot >= 0) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(dot + 1).toLowerCase());
-        }
-        if (mimeType == null) {
-            mimeType = "audio/mpeg";
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
@@ -134,8 +97,38 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            File folder = Environment.getExternalStoragePublicDirectory(folderType);
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                throw new IOException("Cannot create " + folder);
+            }
+            File file = new File(folder, name);
+            copy(item, audioFolder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            return insertOrUpdate(resolver, contentUri, values,
+                    MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderType + "/");
+        Uri uri = insertOrUpdate(resolver, contentUri, values,
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] { folderType + "/", name });
+        if (uri != null) {
+            OutputStream out = resolver.openOutputStream(uri, "wt");
+            if (out == null) {
+                throw new IOException("Cannot write " + uri);
+            }
+            copy(item, audioFolder, out);
+        }
+        return uri;
+    }
+
+    /** Updates the row the selection finds, or inserts one; returns its URI. */
+    private static Uri insertOrUpdate(ContentResolver resolver, Uri contentUri, ContentValues values,
+                                      String selection, String[] selectionArgs) {
         Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+                selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -148,5 +141,32 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return resolver.insert(contentUri, values);
+    }
+
+    /** Writes the asset (under audioFolder) or the remote file to out, and closes both. */
+    private void copy(AudioItem item, String audioFolder, OutputStream out) throws IOException {
+        try {
+            InputStream in;
+            if (item.isRemote()) {
+                in = new URL(item.uri).openStream();
+            } else {
+                String path = item.uri;
+                if (audioFolder != null && audioFolder.length() > 0) {
+                    path = audioFolder + "/" + path;
+                }
+                in = getAssets().open(path);
+            }
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+            }
+        } finally {
+            out.close();
+        }
     }
 }
