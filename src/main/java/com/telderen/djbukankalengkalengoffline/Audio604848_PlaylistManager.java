@@ -225,6 +225,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, (current != null ? current.id : null));
+				return;
 			}
 			else if (current != null) {
 				

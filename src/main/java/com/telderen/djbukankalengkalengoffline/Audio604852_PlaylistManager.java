@@ -331,6 +331,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError( null, playlistToExpand.id);
+                return;
 
             }else if(playlistToExpand!=null) {
 
@@ -449,7 +450,7 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
 
                 // A negative age means the saved time is later than now, and it is treated as
                 // stale too. For example, with a one-day limit of 86,400,000 ms, a playlist saved
-                // at 1,000 and loaded at 90,000,000 has an age of 89,999,000 and is still fresh,
+                // at 1,000 and loaded at 86,401,000 has an age of 86,400,000 and is still fresh,
                 // while one loaded at 86,402,000 is stale.
                 if(maxAgeMilliseconds>0L
                         && ( ageMilliseconds<0L

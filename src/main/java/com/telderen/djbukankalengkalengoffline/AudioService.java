@@ -474,12 +474,15 @@ public class AudioService extends Service {
         stopSelf(lastStartId);
     }
 
-    /** Reports a track that can't be played and stops. */
+    /**
+     * Stops and reports a track that can't be played; the error comes after the Stopped state,
+     * which clears the screens' title, so the message stays shown.
+     */
     private void fail(String message) {
+        stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         send(intent);
-        stop();
     }
 
     private void releasePlayer() {

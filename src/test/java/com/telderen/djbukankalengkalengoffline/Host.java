@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +35,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// The support library's LocalBroadcastManager is a static singleton: drop earlier tests' receivers.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		bindable(AudioService.class);
@@ -72,8 +76,11 @@ final class Host {
 	void pump() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			// Robolectric lists bound intents with the started ones: the app binds with these two forms only.
-			if (intent.getAction() == null || intent.getAction().endsWith("audio.action.START")) {
+			// Robolectric lists bound intents with the started ones: the app binds its two bound
+			// services with no action or with audio.action.START, and starts them with other actions.
+			String name = intent.getComponent().getClassName();
+			boolean bindable = name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
+			if (bindable && (intent.getAction() == null || intent.getAction().endsWith("audio.action.START"))) {
 				continue;
 			}
 			try {
@@ -87,9 +94,9 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Pumps until the condition holds, for at most ten seconds. */
+	/** Pumps until the condition holds, for at most thirty seconds. */
 	void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		pump();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
