@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,14 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -44,7 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 7: long-press, Track info on each screen, through its own helper classes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
 	private static final String LN = System.lineSeparator();
 
@@ -197,34 +189,6 @@ public class TrackInfoTest {
 		TextView view = dialog.findViewById(id);
 		assertTrue(view.getVisibility() == View.VISIBLE);
 		return view.getText().toString();
-	}
-
-	/**
-	 * Host part: managed dialogs as Android runs them. Robolectric's ShadowActivity calls
-	 * onPrepareDialog only when it creates a dialog and leaves a removed dialog showing.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			}
-			return super.showDialog(id, args);
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				dialog.dismiss();
-			}
-			super.removeDialog(id);
-		}
 	}
 
 	private void ok(Dialog dialog) {
