@@ -89,7 +89,7 @@ final class AssetInfoLoader extends InfoTask<AssetFileDescriptor, TrackInfo> {
 			// The extended header's size counts itself in 2.4 but not in 2.3.
 			pos = version == 4 ? syncsafe(tag, 0) : int32(tag, 0) + 4;
 		}
-		String title = null, artist = null, album = null, year = null;
+		String artist = null, album = null, year = null;
 		while (pos + 10 <= tag.length && tag[pos] != 0) {
 			String id = new String(tag, pos, 4, "ISO-8859-1");
 			int frameSize = version == 4 ? syncsafe(tag, pos + 4) : int32(tag, pos + 4);
@@ -117,9 +117,7 @@ final class AssetInfoLoader extends InfoTask<AssetFileDescriptor, TrackInfo> {
 				}
 				data = copy(tag, dataStart + ((frameFlags & 0x20) != 0 ? 1 : 0), pos);
 			}
-			if ("TIT2".equals(id)) {
-				title = text(data);
-			} else if ("TPE1".equals(id)) {
+			if ("TPE1".equals(id)) {
 				artist = text(data);
 			} else if ("TALB".equals(id)) {
 				album = text(data);
@@ -131,7 +129,7 @@ final class AssetInfoLoader extends InfoTask<AssetFileDescriptor, TrackInfo> {
 				}
 			}
 		}
-		return new TrackInfo(title, artist, album, year);
+		return new TrackInfo(artist, album, year);
 	}
 
 	private static TrackInfo readId3v1(FileChannel channel, long start, long length)
@@ -143,7 +141,7 @@ final class AssetInfoLoader extends InfoTask<AssetFileDescriptor, TrackInfo> {
 		if (tag == null || tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
 			return null;
 		}
-		return new TrackInfo(latin1(tag, 3, 30), latin1(tag, 33, 30), latin1(tag, 63, 30),
+		return new TrackInfo(latin1(tag, 33, 30), latin1(tag, 63, 30),
 				latin1(tag, 93, 4));
 	}
 

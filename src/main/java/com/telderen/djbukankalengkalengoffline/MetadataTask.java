@@ -29,7 +29,6 @@ final class MetadataTask extends InfoTask<String, TrackInfo> {
 				retriever.setDataSource(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
 			}
 			return new TrackInfo(
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));

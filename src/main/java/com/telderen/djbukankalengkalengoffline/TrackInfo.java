@@ -5,13 +5,11 @@ package com.telderen.djbukankalengkalengoffline;
  */
 final class TrackInfo {
 
-	final String title;
 	final String artist;
 	final String album;
 	final String year;
 
-	TrackInfo(String title, String artist, String album, String year) {
-		this.title = title != null ? title : "";
+	TrackInfo(String artist, String album, String year) {
 		this.artist = artist != null ? artist : "";
 		this.album = album != null ? album : "";
 		this.year = year != null ? year : "";

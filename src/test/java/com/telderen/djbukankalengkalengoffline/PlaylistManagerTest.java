@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -128,20 +127,8 @@ public class PlaylistManagerTest {
 
 	private Intent await(Manager m, String broadcast) {
 		String action = m.prefix + "broadcast." + broadcast;
-		awaitLong(() -> received.stream().anyMatch(i -> i.getAction().equals(action)));
+		host.until(() -> received.stream().anyMatch(i -> i.getAction().equals(action)));
 		return received.stream().filter(i -> i.getAction().equals(action)).findFirst().get();
-	}
-
-	/** host.until for up to 30 s: the worker's first job loads classes and syncs files, slow on a busy machine. */
-	private void awaitLong(BooleanSupplier condition) {
-		for (int round = 1; ; round++) {
-			try {
-				host.until(condition);
-				return;
-			} catch (AssertionError e) {
-				if (round == 3) throw e;
-			}
-		}
 	}
 
 	/** The EXPAND intent the activities send: the four arrays, the file and save-after-expanding. */
@@ -319,7 +306,7 @@ public class PlaylistManagerTest {
 			host.app.startService(m.intent("CANCEL"));
 			host.pump();
 			shadowOf(worker).unPause();
-			awaitLong(() -> received.size() == 2);
+			host.until(() -> received.size() == 2);
 			assertEquals(m.prefix + "broadcast.ERROR", received.get(0).getAction());
 			assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
 			assertEquals(m.file(), received.get(0).getStringExtra(EXTRA + "FILENAME"));
