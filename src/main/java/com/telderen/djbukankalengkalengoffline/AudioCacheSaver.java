@@ -2,6 +2,7 @@ package com.telderen.djbukankalengkalengoffline;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,17 +23,23 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        goForeground(this, R.id.audio_cache_saver_notification, R.string.saving_audio_cache);
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Goes foreground, as AudioCacheService starts the saver and the updater, with a notification titled titleId. */
+    static void goForeground(Service service, int id, int titleId)
+    {
         // "audio_cache" is the channel AudioCacheService creates
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(titleId))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(id, notification);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.telderen.djbukankalengkalengoffline;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -25,15 +23,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // "audio_cache" is the channel AudioCacheService creates
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        AudioCacheSaver.goForeground(this, R.id.audio_cache_updater_notification, R.string.status_downloading);
 
         return super.onStartCommand(intent, flags, startId);
     }
