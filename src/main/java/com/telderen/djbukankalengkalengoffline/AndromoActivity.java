@@ -160,19 +160,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	/**
 	 * Tells whether a screen's parent exists in this app: true when one of the class names its
-	 * getParentClassNamesArray() gives (a name starting with '.' is taken as relative to the
-	 * app's package) names a class that can be loaded.
+	 * getParentClassNamesArray() gives names a class that can be loaded.
 	 */
 	public static class ParentChecker {
 
 		/** style names the caller's navigation style (e.g. "material"); the answer does not depend on it. */
 		public boolean isReachable(Activity activity, String style) {
-			if (!(activity instanceof AndromoActivity)) return false;
-			String[] classNames = ((AndromoActivity) activity).getParentClassNamesArray();
-			if (classNames == null) return false;
-			for (String className : classNames) {
-				if (className == null || className.length() == 0) continue;
-				if (className.startsWith(".")) className = activity.getPackageName() + className;
+			for (String className : ((AndromoActivity) activity).getParentClassNamesArray()) {
 				try {
 					Class.forName(className, false, activity.getClassLoader());
 					return true;

@@ -220,21 +220,24 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * No saved list: builds it from the track arrays, shows it and, when one of the entries is a
-	 * playlist file, has the manager expand it and save the result (PLAYLIST_EXPANDED follows).
+	 * No saved list: when one of the entries is a playlist file, the manager expands the track
+	 * arrays on its worker thread and saves the result (PLAYLIST_EXPANDED follows); otherwise the
+	 * list is built from the arrays here and shown.
 	 */
 	private void buildPlaylist() {
+		boolean expandable = Playlist.isExpandable(this, R.array.Audio604848_track_types, R.array.Audio604848_track_files);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = PLAYLIST_ID;
-		builder = builder.loadFromResources(this, R.array.Audio604848_track_files,
-				R.array.Audio604848_track_titles, R.array.Audio604848_track_descriptions,
-				R.array.Audio604848_track_types);
+		if (!expandable) {
+			builder = builder.loadFromResources(this, R.array.Audio604848_track_files,
+					R.array.Audio604848_track_titles, R.array.Audio604848_track_descriptions,
+					R.array.Audio604848_track_types);
+		}
 		builder.ownerClass = getClass().getName();
 		Playlist built = builder.build();
 		// The manager expands its current playlist, so it must be set before EXPAND is sent.
 		Audio604848_PlaylistManager.setCurrentPlaylist(built);
-		showPlaylist(built);
-		if (Playlist.isExpandable(this, R.array.Audio604848_track_types, R.array.Audio604848_track_files)) {
+		if (expandable) {
 			Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), Audio604848_PlaylistManager.class);
 			intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio604848_track_files);
 			intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio604848_track_titles);
@@ -243,6 +246,8 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 			intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE_NAME);
 			intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
 			startService(intent);
+		} else {
+			showPlaylist(built);
 		}
 	}
 

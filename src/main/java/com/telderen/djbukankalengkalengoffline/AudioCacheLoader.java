@@ -21,10 +21,7 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        String filename = (intent != null) ? intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME") : null;
-        if ((filename == null) || (filename.length() == 0))
-            return;
-
+        String filename = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME");
         String action;
         File file = getFileStreamPath(filename);
         if (!file.exists())

@@ -45,10 +45,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        String filename = (intent != null) ? intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME") : null;
-        if ((filename == null) || (filename.length() == 0))
-            return;
-
+        String filename = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.FILENAME");
         String action;
         AudioCacheMap amap = AudioCacheService.getCacheMap(filename);
         if (amap == null)

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if ((intent == null) || !("com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())))
+        if (!"com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
             return;
 
         String filename = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME");
@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService
         String path = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.PATH");
 
         String action;
-        if ((filename == null) || (filename.length() == 0) || (key == null) || (path == null) || (!new File(path).exists()))
+        if (!new File(path).exists())
             action = "com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.broadcast.CANCELLED";
         else
         {

@@ -9,16 +9,14 @@ import android.os.Parcelable;
 public class AudioItem implements Parcelable {
 
     /**
-     * The strings of the R.array.*_track_types arrays, one per entry of the *_track_files arrays.
+     * The types whose names are the strings of the R.array.*_track_types arrays, one per entry of
+     * the *_track_files arrays.
      */
-    public static final String
-        TYPE_ASSET = "asset",       // a file under the playlist's audioFolder in the app's assets
-        TYPE_FILE = "file",         // a remote file at an http(s) URL
-        TYPE_STREAM = "stream",     // a live stream at an http(s) URL
-        TYPE_PLAYLIST = "playlist"; // an .m3u playlist file (asset or URL) that expands into its tracks
-
     public enum Type {
-        ASSET(TYPE_ASSET), FILE(TYPE_FILE), STREAM(TYPE_STREAM), PLAYLIST(TYPE_PLAYLIST);
+        ASSET("asset"),         // a file under the playlist's audioFolder in the app's assets
+        FILE("file"),           // a remote file at an http(s) URL
+        STREAM("stream"),       // a live stream at an http(s) URL
+        PLAYLIST("playlist");   // an .m3u playlist file (asset or URL) that expands into its tracks
 
         public final String typeName;
 
@@ -31,7 +29,7 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Maps a track-types string to its type. A string that is none of the TYPE_ constants is
+         * Maps a track-types string to its type. A string that is no type's name is
          * judged by the track's file: an .m3u is a playlist, a URL a remote file, else an asset.
          */
         public static Type of(String typeName, String file) {
@@ -103,7 +101,7 @@ public class AudioItem implements Parcelable {
         out.writeString(year);
         out.writeString(uri);
         out.writeString(description);
-        out.writeString(type != null ? type.name() : null);
+        out.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -112,8 +110,7 @@ public class AudioItem implements Parcelable {
             String title = in.readString(), artist = in.readString(), album = in.readString(),
                 year = in.readString(), uri = in.readString(), description = in.readString(),
                 type = in.readString();
-            return new AudioItem(title, artist, album, year, uri, description,
-                type != null ? Type.valueOf(type) : null);
+            return new AudioItem(title, artist, album, year, uri, description, Type.valueOf(type));
         }
 
         @Override

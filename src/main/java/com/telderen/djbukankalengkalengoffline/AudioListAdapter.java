@@ -65,17 +65,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item = getItem(position);
-		boolean current = playlist != null && playlist.isCurrentIndex(position);
+		boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
-		if (holder.title != null) {
-			holder.title.setText(item != null ? item.title : null);
-			holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		}
-		if (holder.description != null) {
-			String description = item != null ? item.description : null;
-			holder.description.setText(description);
-			holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
-		}
+		holder.title.setText(item.title);
+		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		holder.description.setText(item.description);
+		holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder
@@ -95,7 +90,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		@Override
 		public void onClick(View v) {
 			int position = getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION && clickListener != null) {
+			if (position != RecyclerView.NO_POSITION) {
 				clickListener.onTrackSelected(position);
 			}
 		}
@@ -103,7 +98,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			int position = getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION && menuListener != null) {
+			if (position != RecyclerView.NO_POSITION) {
 				menuListener.populateContextMenu(menu, position);
 			}
 		}

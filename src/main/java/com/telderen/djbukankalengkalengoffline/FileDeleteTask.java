@@ -33,7 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean success)
     {
-        if (callback != null)
-            callback.onComplete(success);
+        callback.onComplete(success);
     }
 }

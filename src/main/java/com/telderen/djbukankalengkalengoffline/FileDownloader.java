@@ -70,13 +70,9 @@ public class FileDownloader extends Service
     public int onStartCommand(final Intent intent, int flags, int startId)
     {
         lastStartId = startId;
-        final String fromURI = (intent != null) ? intent.getStringExtra(EXTRA_FROM_URI) : null;
+        final String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 
-        if ((fromURI == null) || (fromURI.length() == 0))
-        {
-        }
-
-        else if (ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction()))
         {
             // a URI that is neither queued nor downloading has nothing left to stop
             if (active.contains(fromURI))
@@ -139,11 +135,6 @@ public class FileDownloader extends Service
         }
 
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        if ((toPath == null) || (toPath.length() == 0))
-        {
-            sendError(request, fromURI, "no destination");
-            return;
-        }
         File target = new File(toPath);
         if ((!request.getBooleanExtra(EXTRA_OVERWRITE, false)) && target.exists())
         {
@@ -195,10 +186,7 @@ public class FileDownloader extends Service
                 catch (NumberFormatException ignored) { }
             }
 
-            File dir = target.getParentFile();
-            if (dir != null)
-                dir.mkdirs();
-
+            // AudioCacheService has made the cache folder
             in = connection.getInputStream();
             out = new FileOutputStream(part);
             byte[] buffer = new byte[16384];
@@ -250,20 +238,10 @@ public class FileDownloader extends Service
         }
     }
 
-    /** Matches the type before any parameters; an entry like "text/*" matches a whole family. */
+    /** Matches the type before any parameters, e.g. "text/html; charset=utf-8" as "text/html". */
     private static boolean isUnacceptable(String mimeType, ArrayList<String> unacceptable)
     {
-        if ((mimeType == null) || (unacceptable == null))
-            return false;
-
-        String type = mimeType.split(";")[0].trim().toLowerCase(Locale.US);
-        for (String entry : unacceptable)
-        {
-            String bad = entry.trim().toLowerCase(Locale.US);
-            if (bad.equals(type) || (bad.endsWith("/*") && type.startsWith(bad.substring(0, bad.length() - 1))))
-                return true;
-        }
-        return false;
+        return (mimeType != null) && unacceptable.contains(mimeType.split(";")[0].trim().toLowerCase(Locale.US));
     }
 
     private void sendProgress(Intent request, long done, long total)

@@ -1,14 +1,13 @@
 package com.telderen.djbukankalengkalengoffline;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Reads the tags of a local file or a remote (http/https) file with MediaMetadataRetriever.
- * Execute it with the file's path, file:// URI or URL.
+ * Execute it with the file's path or URL.
  */
 final class MetadataTask extends InfoTask<String, TrackInfo> {
 
@@ -26,7 +25,7 @@ final class MetadataTask extends InfoTask<String, TrackInfo> {
 			if (path.startsWith("http://") || path.startsWith("https://")) {
 				retriever.setDataSource(path, new HashMap<String, String>());
 			} else {
-				retriever.setDataSource(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
+				retriever.setDataSource(path);
 			}
 			return new TrackInfo(
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),

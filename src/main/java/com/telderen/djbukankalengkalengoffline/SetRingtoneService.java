@@ -43,20 +43,17 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean done = false;
-        if (intent != null) {
-            AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-            int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            if (item != null && item.uri != null && item.uri.length() > 0 && !item.type.isLiveStream()) {
-                try {
-                    Uri uri = addToMediaStore(item, intent.getStringExtra(AUDIO_FOLDER), type);
-                    if (uri != null) {
-                        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                        done = true;
-                    }
-                } catch (IOException | RuntimeException e) {
-                    e.printStackTrace();
-                }
+        // The activities send a track that is no live stream
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        try {
+            Uri uri = addToMediaStore(item, intent.getStringExtra(AUDIO_FOLDER), type);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                done = true;
             }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
         }
         Intent result = new Intent(done ? RINGTONE_SET : ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
