@@ -496,14 +496,14 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	void refreshTrackViews() {
 		if (trackInfoView == null) return;
-		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
-		if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
+		TrackInfo.showSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+		TrackInfo.showSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+		TrackInfo.showSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+		TrackInfo.showSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+		if (TrackInfo.showSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
 			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
-				// Posted, so that it runs once the text has been laid out
+				// The scroll is posted so it runs after layout, when the restored offset can take effect.
 				scrollView.post(new Runnable() {
 					@Override
 					public final void run() {
@@ -512,16 +512,6 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 				});
 			}
 		}
-	}
-
-	/** Shows the three views of a section when text is not empty, else hides them; returns which. */
-	private boolean showSection(int headingId, int lineId, int textId, String text) {
-		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-		for (int viewId : new int[] { headingId, lineId, textId }) {
-			View view = trackInfoView.findViewById(viewId);
-			if (view != null) view.setVisibility(visibility);
-		}
-		return visibility == View.VISIBLE;
 	}
 
 	@Override

@@ -2080,96 +2080,21 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	 * line; the description is scrolled to trackInfoScrollY.
 	 */
 	void refreshTrackViews() {
-		if (trackInfoView != null) {
-			// Artist
-			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (infoArtist != null && infoArtist.length() > 0) {
-				if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-				if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-				if (artistText != null) {
-					artistText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-				if (artistLine != null) artistLine.setVisibility(View.GONE);
-				if (artistText != null) artistText.setVisibility(View.GONE);
-			}
-
-			// Album
-			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			final View albumLine = trackInfoView.findViewById(R.id.album_line);
-			final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (infoAlbum != null && infoAlbum.length() > 0) {
-				if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-				if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-				if (albumText != null) {
-					albumText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-				if (albumLine != null) albumLine.setVisibility(View.GONE);
-				if (albumText != null) albumText.setVisibility(View.GONE);
-			}
-
-			// Year
-			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			final View yearLine = trackInfoView.findViewById(R.id.year_line);
-			final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (infoYear != null && infoYear.length() > 0) {
-				if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-				if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-				if (yearText != null) {
-					yearText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-				if (yearLine != null) yearLine.setVisibility(View.GONE);
-				if (yearText != null) yearText.setVisibility(View.GONE);
-			}
-
-			// Shoutcast Info
-			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (infoShoutcast != null && infoShoutcast.length() > 0) {
-				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-				if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-				if (shoutcastText != null) {
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-				if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-				if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-			}
-
-			// Description
-			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (infoDescription != null && infoDescription.length() > 0) {
-				if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-				if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-				if (descriptionText != null) {
-					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted so it runs after layout. A restored offset
-						// therefore applies once the text has been measured.
-						scrollView.post(new Runnable() {
-							@Override
-							public final void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
+		if (trackInfoView == null) return;
+		TrackInfo.showSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+		TrackInfo.showSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+		TrackInfo.showSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+		TrackInfo.showSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
+		if (TrackInfo.showSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription)) {
+			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				// The scroll is posted so it runs after layout, when the restored offset can take effect.
+				scrollView.post(new Runnable() {
+					@Override
+					public final void run() {
+						scrollView.scrollTo(0, trackInfoScrollY);
 					}
-				}
-			} else {
-				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-				if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-				if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+				});
 			}
 		}
 	}

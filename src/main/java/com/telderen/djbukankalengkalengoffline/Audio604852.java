@@ -2434,121 +2434,21 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
     * restores the description's scroll position.
     */
    void refreshTrackViews() {
-      if (trackInfoView != null) {
-         View heading = trackInfoView.findViewById(R.id.artist_heading);
-         View line = trackInfoView.findViewById(R.id.artist_line);
-         TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
-         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (heading != null)
-               heading.setVisibility(View.VISIBLE);
-            if (line != null)
-               line.setVisibility(View.VISIBLE);
-            if (field != null) {
-               field.setVisibility(View.VISIBLE);
-            }
-         }
-         else {
-            if (heading != null)
-               heading.setVisibility(View.GONE);
-            if (line != null)
-               line.setVisibility(View.GONE);
-            if (field != null)
-               field.setVisibility(View.GONE);
-         }
-
-         heading = trackInfoView.findViewById(R.id.album_heading);
-         line = trackInfoView.findViewById(R.id.album_line);
-         field = (TextView) trackInfoView.findViewById(R.id.album_text);
-         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (heading != null)
-               heading.setVisibility(View.VISIBLE);
-            if (line != null)
-               line.setVisibility(View.VISIBLE);
-            if (field != null) {
-               field.setVisibility(View.VISIBLE);
-            }
-         }
-         else {
-            if (heading != null)
-               heading.setVisibility(View.GONE);
-            if (line != null)
-               line.setVisibility(View.GONE);
-            if (field != null)
-               field.setVisibility(View.GONE);
-         }
-
-         heading = trackInfoView.findViewById(R.id.year_heading);
-         line = trackInfoView.findViewById(R.id.year_line);
-         field = (TextView) trackInfoView.findViewById(R.id.year_text);
-         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (heading != null)
-               heading.setVisibility(View.VISIBLE);
-            if (line != null)
-               line.setVisibility(View.VISIBLE);
-            if (field != null) {
-               field.setVisibility(View.VISIBLE);
-            }
-         }
-         else {
-            if (heading != null)
-               heading.setVisibility(View.GONE);
-            if (line != null)
-               line.setVisibility(View.GONE);
-            if (field != null)
-               field.setVisibility(View.GONE);
-         }
-
-         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-         line = trackInfoView.findViewById(R.id.shoutcast_line);
-         field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (heading != null)
-               heading.setVisibility(View.VISIBLE);
-            if (line != null)
-               line.setVisibility(View.VISIBLE);
-            if (field != null) {
-               field.setVisibility(View.VISIBLE);
-            }
-         }
-         else {
-            if (heading != null)
-               heading.setVisibility(View.GONE);
-            if (line != null)
-               line.setVisibility(View.GONE);
-            if (field != null)
-               field.setVisibility(View.GONE);
-         }
-
-         heading = trackInfoView.findViewById(R.id.description_heading);
-         line = trackInfoView.findViewById(R.id.description_line);
-         field = (TextView) trackInfoView.findViewById(R.id.description_text);
-         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (heading != null)
-               heading.setVisibility(View.VISIBLE);
-            if (line != null)
-               line.setVisibility(View.VISIBLE);
-            if (field != null) {
-               field.setVisibility(View.VISIBLE);
-               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-               if (scrollView != null) {
-                  // The scroll is posted so it runs after layout, when the restored offset
-                  // can take effect.
-                  scrollView.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        scrollView.scrollTo(0, trackInfoScrollY);
-                     }
-                  });
+      if (trackInfoView == null) return;
+      TrackInfo.showSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+      TrackInfo.showSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+      TrackInfo.showSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+      TrackInfo.showSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+      if (TrackInfo.showSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            // The scroll is posted so it runs after layout, when the restored offset can take effect.
+            scrollView.post(new Runnable() {
+               @Override
+               public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
                }
-            }
-         }
-         else {
-            if (heading != null)
-               heading.setVisibility(View.GONE);
-            if (line != null)
-               line.setVisibility(View.GONE);
-            if (field != null)
-               field.setVisibility(View.GONE);
+            });
          }
       }
    }

@@ -503,10 +503,7 @@ public class Playlist {
                 }
                 savedTimeMillis = json.getLong("savedTimeMillis");
                 loaded = builder;
-            } catch (JSONException e) {
-                failed = true;
-                throw new IOException(e);
-            } catch (IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 failed = true;
                 throw new IOException(e);
             } catch (IOException e) {
