@@ -477,16 +477,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 	/** Puts the track fields into the track info dialog's views. */
 	void updateTrackViews() {
 		if (trackInfoView != null) {
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (titleText != null) {
-				titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-			}
-			int[] textIds = { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
-			String[] texts = { trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription };
-			for (int i = 0; i < textIds.length; i++) {
-				TextView text = (TextView) trackInfoView.findViewById(textIds[i]);
-				if (text != null) text.setText(texts[i]);
-			}
+			TrackInfo.fillDialog(trackInfoView, trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
 		}
 	}
 

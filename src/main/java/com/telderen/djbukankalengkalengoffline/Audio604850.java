@@ -2062,16 +2062,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	 */
 	void updateTrackViews() {
 		if (trackInfoView != null) {
-			TextView trackInfoTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (trackInfoTitle != null) {
-				trackInfoTitle.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-			}
-			int[] textIds = { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
-			String[] texts = { infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription };
-			for (int i = 0; i < textIds.length; i++) {
-				TextView text = (TextView) trackInfoView.findViewById(textIds[i]);
-				if (text != null) text.setText(texts[i]);
-			}
+			TrackInfo.fillDialog(trackInfoView, infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription);
 		}
 	}
 

@@ -2407,25 +2407,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
     */
    void updateTrackViews() {
       if (trackInfoView != null) {
-         TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-         if (textView != null)
-            textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                    trackInfoTitle : getString(R.string.track_has_no_title));
-         TextView field = (TextView) trackInfoView.findViewById(R.id.artist_text);
-         if (field != null)
-            field.setText(trackInfoArtist);
-         field = (TextView) trackInfoView.findViewById(R.id.album_text);
-         if (field != null)
-            field.setText(trackInfoAlbum);
-         field = (TextView) trackInfoView.findViewById(R.id.year_text);
-         if (field != null)
-            field.setText(trackInfoYear);
-         field = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-         if (field != null)
-            field.setText(trackInfoShoutcast);
-         field = (TextView) trackInfoView.findViewById(R.id.description_text);
-         if (field != null)
-            field.setText(trackInfoDescription);
+         TrackInfo.fillDialog(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
       }
    }
 
