@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -21,7 +23,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with a MediaPlayer: asset tracks from audioFolder/uri in the
- * assets, remote tracks streamed from their URL. Activities bind to it to read its state and
+ * assets, remote tracks from their file in the download cache, or else streamed from their URL.
+ * A PLAY that picks a track under SHUFFLE draws a new shuffled order starting from it. Activities bind to it to read its state and
  * start it with the audio.action.PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it reports through
  * local broadcasts. While a track plays it runs in the foreground with a notification that opens
  * the playlist's activity.
@@ -63,6 +66,10 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The current track comes from its URL, not from the assets or the download cache. */
+    private boolean streaming;
+    /** The download cache, bound from onCreate to onDestroy; null until connected. */
+    private AudioCacheService cacheService;
     private String nowPlayingText = "";
     private int playerType;
     /** Resume when audio focus comes back; set by a transient focus loss. */
@@ -142,6 +149,18 @@ public class AudioService extends Service {
         }
     };
 
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     /** A playlist manager loaded a list; a PLAY waiting for that list now plays its track. */
     public static void onPlaylistLoaded(Playlist playlist) {
         handOver(playlist);
@@ -178,6 +197,7 @@ public class AudioService extends Service {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -212,6 +232,7 @@ public class AudioService extends Service {
             instance = null;
         }
         releasePlayer();
+        unbindService(cacheConnection);
         audioManager.abandonAudioFocus(focusListener);
         stopForeground(true);
         if (playlist != null) {
@@ -293,9 +314,9 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /** True while the track comes from a URL rather than the assets. */
+    /** True while the track comes from a URL rather than the assets or the download cache. */
     public boolean isStreaming() {
-        return player != null && currentItem != null && currentItem.isRemote();
+        return player != null && streaming;
     }
 
     /** True when a track is prepared, so its position and duration are known. */
@@ -361,9 +382,13 @@ public class AudioService extends Service {
         playIndex(index);
     }
 
-    /** Resumes the paused track when index is it, else plays index (or the current track). */
+    /**
+     * Resumes the paused track when index is it, else plays index (or the current track). A track
+     * picked under SHUFFLE starts a new shuffled order.
+     */
     private void playIndex(int index) {
         if (playlist == null || playlist.size() == 0) return;
+        boolean picked = playlist.isValidIndex(index);
         if (!playlist.isValidIndex(index)) {
             index = playlist.getCurrentIndex();
         }
@@ -382,6 +407,10 @@ public class AudioService extends Service {
                 }
             }
             return;
+        }
+        if (picked && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
         }
         startTrack(index);
     }
@@ -420,8 +449,11 @@ public class AudioService extends Service {
         player.setOnErrorListener(errorListener);
         player.setOnSeekCompleteListener(seekListener);
         try {
-            if (item.isRemote()) {
+            streaming = item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri));
+            if (streaming) {
                 player.setDataSource(item.uri);
+            } else if (item.isRemote()) {
+                player.setDataSource(cacheService.getCachePath(item.uri));
             } else {
                 String path = item.uri;
                 if (playlist.audioFolder != null && playlist.audioFolder.length() > 0) {

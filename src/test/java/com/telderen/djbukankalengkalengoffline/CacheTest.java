@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -218,6 +221,10 @@ public class CacheTest {
 	@Test
 	public void downloadAndPlayPlaysOnceDownloaded() {
 		AudioService player = host.service(AudioService.class);
+		// the launch plays row 0, which isn't cached, from its URL
+		host.until(() -> playing(player, 0));
+		assertEquals(DataSource.toDataSource(uri(0)), dataSource(player));
+		assertTrue(player.isStreaming());
 		pick(1, DOWNLOAD_AND_PLAY);
 		host.until(() -> state(1) == CacheItem.CacheState.DOWNLOADING);
 		host.settle();
@@ -227,6 +234,12 @@ public class CacheTest {
 		host.until(() -> playing(player, 1));
 		assertTrue(cache().isCached(uri(1)));
 		assertTrue(cachedFile(1).exists());
+		assertEquals(DataSource.toDataSource(cachedFile(1).getPath()), dataSource(player));
+		assertFalse(player.isStreaming());
+	}
+
+	private static DataSource dataSource(AudioService player) {
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource();
 	}
 
 	@Test

@@ -45,8 +45,9 @@ final class Host {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		bindable(AudioService.class);
+		// AudioService binds the cache service as it is created, so the cache service comes first.
 		bindable(AudioCacheService.class);
+		bindable(AudioService.class);
 	}
 
 	/** Binds every intent the app binds with: each class with no action, AudioService also with its actions. */

@@ -154,9 +154,13 @@ public class PlaybackTest {
 	@Test
 	public void shuffledTracksEachPlayOnceThenStop() {
 		Audio604852 a = launch(Audio604852.class);
-		tap(a, 2);
 		click(a, R.id.indicator_shuffle);
-		Set<Integer> played = new HashSet<>(Collections.singleton(2));
+		// the track the old order ends with: picked, it starts a new order
+		int[] order = ReflectionHelpers.getField(service.getPlaylist(), "order");
+		int last = order[order.length - 1];
+		tap(a, last);
+		assertEquals(last, service.getPlaylist().getCurrentIndex());
+		Set<Integer> played = new HashSet<>(Collections.singleton(last));
 		for (int i = 0; i < 3; i++) {
 			finishTrack();
 			assertTrue(service.isPlaying());
