@@ -24,10 +24,10 @@ import java.io.IOException;
 /**
  * Plays the tracks of a Playlist with a MediaPlayer: asset tracks from audioFolder/uri in the
  * assets, remote tracks from their file in the download cache, or else streamed from their URL.
- * A PLAY that picks a track under SHUFFLE draws a new shuffled order starting from it. Activities bind to it to read its state and
- * start it with the audio.action.PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it reports through
- * local broadcasts. While a track plays it runs in the foreground with a notification that opens
- * the playlist's activity.
+ * A PLAY that picks a track under SHUFFLE draws a new shuffled order starting from it. Activities
+ * bind to it to read its state and start it with the audio.action.PLAY, PAUSE, STOP, PREVIOUS and
+ * NEXT actions; it reports through local broadcasts. While a track plays it runs in the foreground
+ * with a notification that opens the playlist's activity.
  */
 public class AudioService extends Service {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
@@ -389,7 +389,7 @@ public class AudioService extends Service {
     private void playIndex(int index) {
         if (playlist == null || playlist.size() == 0) return;
         boolean picked = playlist.isValidIndex(index);
-        if (!playlist.isValidIndex(index)) {
+        if (!picked) {
             index = playlist.getCurrentIndex();
         }
         if (!playlist.isValidIndex(index)) {
