@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
 		int paddingV = getPaddingTop() + getPaddingBottom();
 
 		// Limits exclude padding, and padding is added back when the exact spec is built, so the
-		// content box keeps the ratio.
-		double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingH);
-		double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingV);
+		// content box keeps the ratio. An unspecified side, as in a scrolling container, has no limit.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (widthSize - paddingH);
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (heightSize - paddingV);
 
 		// With both ratios at 1.0 the ancestor is never searched, even when a target id is set.
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -122,7 +122,8 @@ public class AspectRatioImageView extends ImageView {
 					double hr = Math.abs(maxHeight / intrinsicHeight);
 					// The smaller scale lets the image fit both limits. For example, 200x100
 					// inside 400x400 gives min(2, 4) = 2, so the result is 400x200.
-					double ratio = Math.min(wr, hr);
+					// With neither side limited, the drawable keeps its own size.
+					double ratio = Double.isInfinite(Math.min(wr, hr)) ? 1 : Math.min(wr, hr);
 					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
 					// truncating.
 					super.onMeasure(
@@ -136,10 +137,11 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
 					// Width keeps the parent's spec, and height is derived from it. For example,
-					// maxWidth 300 with a 600x400 drawable gives a height of 200 plus padding.
+					// maxWidth 300 with a 600x400 drawable gives a height of 200 plus padding. An
+					// unlimited width keeps the drawable's own.
 					super.onMeasure(
 						widthMeasureSpec,
-						MeasureSpec.makeMeasureSpec((int) (maxWidth * (double) drawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingV, MeasureSpec.EXACTLY)
+						MeasureSpec.makeMeasureSpec((int) ((Double.isInfinite(maxWidth) ? intrinsicWidth : maxWidth) * (double) drawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + paddingV, MeasureSpec.EXACTLY)
 					);
 					return;
 				}
@@ -148,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec((int) (maxHeight * (double) drawable.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddingH, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) ((Double.isInfinite(maxHeight) ? intrinsicHeight : maxHeight) * (double) drawable.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddingH, MeasureSpec.EXACTLY),
 						heightMeasureSpec
 					);
 					return;

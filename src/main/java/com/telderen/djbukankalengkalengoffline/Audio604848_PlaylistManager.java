@@ -309,6 +309,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 				}
 				
 				if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loaded;
 				}
 				

@@ -194,13 +194,15 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track index passed through AUTO_PLAY_TRACK takes priority over
 				// autoplay-on-start; both flags are cleared once used so a later reconnect does
-				// not start playback again.
+				// not start playback again. As in refreshList, a running session is not interrupted.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					Audio604850.this.playTrack(autoPlayTrack);
+					if (mayAutoPlay) Audio604850.this.playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					Audio604850.this.playTrack(0);
+					if (mayAutoPlay) Audio604850.this.playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -2149,8 +2151,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					try {
 						String assetFile = item.uri;
 
-						// A non-empty audio folder is prefixed to the asset path.
-						String audioFolder = playlist.audioFolder;
+						// A non-empty audio folder is prefixed to the asset path. A playlist still
+						// loading after a restore gives none, and the open then fails.
+						String audioFolder = playlist != null ? playlist.audioFolder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							// Add the folder to the file name
 							assetFile = audioFolder + "/" + assetFile;
@@ -2323,7 +2326,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first is still connecting. onStop
-		// resets it only if the bind completed.
+		// unbinds and resets it, whether or not the bind completed.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			// Create a binding intent
@@ -2389,7 +2392,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect the services
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -756,14 +756,18 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoResume(false);
             }
             // An explicit track request wins over plain auto-play of track 0. Both flags are
-            // cleared so a later rebind does not start playback again.
+            // cleared so a later rebind does not start playback again. As in refreshList, neither
+            // plays over this list's own playback or over another list that is playing.
+            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending) {
-               playTrack(0);
+               if (mayAutoPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -2250,7 +2254,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
       // Unbinding resets bindRequested so onStart binds again. Receivers are unregistered here to
       // match their registration in onStart.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;

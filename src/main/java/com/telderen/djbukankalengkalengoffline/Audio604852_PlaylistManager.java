@@ -434,11 +434,12 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
                 //load the stored playlist from the file
                 store.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so
-                // onHandleIntent can then report the cancellation.
+                // A cancelled load returns null without changing the status, so onHandleIntent
+                // can then report the cancellation; a failed one is an ERROR_LOADING.
                 if(store.isCancelled() || store.hasFailed()){
 
                     //early cancellation
+                    if(!store.isCancelled()) setStatus(failureStatus);
                     return null;
 
                 }

@@ -866,16 +866,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Adopts the registered map for filename if one exists. Otherwise it creates and registers an
-     * empty map and starts loading it from disk. With mergeToNew, the entries of the outgoing map
-     * are copied into the adopted one.
+     * Adopts the registered map for filename if one exists. Otherwise it creates and registers a new
+     * map and starts loading it from disk. With mergeToNew, the entries of the outgoing map are
+     * copied into the new or adopted one.
      */
     private void setCurrentFile(String filename, boolean mergeToNew)
     {
         AudioCacheMap previousCache = AudioCacheService.getCacheMap(filename);
         if (previousCache == null)
         {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(cacheDeleteListener);
+            if (mergeToNew && (outgoing != null))
+                cacheMap.mergeFrom(outgoing);
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
 
@@ -1276,8 +1279,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .setContentText("")
                 .build();
 
-        // Increments the count and goes foreground before any check. Paths that return early do
-        // not call finishActiveDownload, so the count and the notification can stay raised.
+        // Increments the count and goes foreground before any check. Paths that start no download
+        // call finishActiveDownload themselves, so the count and the notification come down again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notiDownloading);
 
@@ -1304,6 +1307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
 
+                    finishActiveDownload();
                     return (true);
                 }
             }
@@ -1352,6 +1356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        finishActiveDownload();
         return(false);
     }
 

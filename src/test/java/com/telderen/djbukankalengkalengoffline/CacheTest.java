@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
@@ -216,6 +217,19 @@ public class CacheTest {
 		assertArrayEquals(audio, Files.readAllBytes(cachedFile(0).toPath()));
 		assertEquals("audio/*", accepts.get(0));
 		assertArrayEquals(new int[] { DELETE }, cacheGroups(0));
+		// asked again for a track it holds, the cache starts nothing and takes its notification down
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(cache().queueDownload(uri(0)));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	/** A download queued before any screen chose its cache file stays in the map that the first choice makes. */
+	@Test
+	public void firstCacheFileKeepsWhatWasQueuedBefore() {
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		assertTrue(fresh.queueDownload(uri(0)));
+		fresh.switchCache("Audio604852_cache.dat");
+		assertEquals(CacheItem.CacheState.QUEUED, fresh.getCacheItem(uri(0)).state);
 	}
 
 	@Test

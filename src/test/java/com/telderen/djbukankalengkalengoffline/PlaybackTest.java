@@ -196,6 +196,17 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void launchLeavesThePlayingTrackPlaying() {
+		ActivityController<Audio604852> first = host.launch(Audio604852.class);
+		tap(first.get(), 2);
+		MediaPlayer player = player();
+		first.pause().stop().destroy();
+		launch(Audio604852.class);
+		assertSame(player, player());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void playerErrorStopsAndShowsMessage() {
 		Audio604852 a = launch(Audio604852.class);
 		tap(a, 1);
@@ -238,7 +249,7 @@ public class PlaybackTest {
 		assertEquals(title, service.getNowPlayingText());
 		assertTrue(service.isPlaying());
 
-		launch(Audio604852.class); // plays its own list
+		tap(launch(Audio604852.class), 0); // plays its own list
 		assertEquals("Intro Beat", service.getNowPlayingText());
 		host.app.startService(play);
 		host.until(() -> service.getPlaylist().id.equals(shown.id) && service.isPlaying());

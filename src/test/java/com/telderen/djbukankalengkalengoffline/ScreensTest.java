@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,6 +82,11 @@ public class ScreensTest {
 		assertEquals("Tracks", toolbarTitle(a52));
 		assertEquals(Arrays.asList("Intro Beat / Plucked bass notes to open the set", "Tin Drum / Six quick hits on a tin can",
 				"Bass Drop / A falling bass sweep", "Night Groove / A slow wobbling synth line"), rows(a52));
+		// The row art keeps its drawable's shape where nothing limits its width, as in a container scrolling sideways.
+		ImageView art = (ImageView) ((ViewGroup) rowView(a52.findViewById(R.id.recycler), 0)).getChildAt(0);
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		art.measure(unspecified, unspecified);
+		assertEquals(art.getDrawable().getIntrinsicHeight(), art.getMeasuredHeight());
 	}
 
 	/** A50's refresh expands the list again: the refresh item shows its progress view until PLAYLIST_EXPANDED. */

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,18 @@ public class TrackInfoTest {
 			assertFalse(cls.getSimpleName(), progress.isShowing());
 			assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** Turned while an asset's tags are read and its list loads again, A50 says it can't get them. */
+	@Test
+	public void audio604850RecreatedWhileReadingAnAsset() {
+		ActivityController<Audio604850> controller = host.launch(Audio604850.class);
+		trackInfo(controller.get(), 0);
+		controller.recreate();
+		// Android shows the managed progress dialog again as it restores the screen; Robolectric leaves that to the test.
+		controller.get().showDialog(3);
+		host.settle();
+		assertEquals(controller.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void mainPath(Class<? extends Activity> cls, String title, String description) {
