@@ -122,8 +122,11 @@ public class AspectRatioImageView extends ImageView {
 					double hr = Math.abs(maxHeight / intrinsicHeight);
 					// The smaller scale lets the image fit both limits. For example, 200x100
 					// inside 400x400 gives min(2, 4) = 2, so the result is 400x200.
+					double ratio = Math.min(wr, hr);
 					// With neither side limited, the drawable keeps its own size.
-					double ratio = Double.isInfinite(Math.min(wr, hr)) ? 1 : Math.min(wr, hr);
+					if (Double.isInfinite(ratio)) {
+						ratio = 1;
+					}
 					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
 					// truncating.
 					super.onMeasure(
