@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -44,7 +45,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,7 +60,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
           AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
    private static boolean enabled = true;
-   private static AndromoActivity.ParentChecker analytics = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    String trackInfoShoutcast;
 
@@ -69,7 +69,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean retainingInstance;
-   int defaultAccentColor = -1;
+   int appNameResId = -1;
 
    private final static String PLAYLIST_JSON_FILENAME = "Audio604852_playlist.json";
 
@@ -119,8 +119,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       else if ((item != null) && item.uri != null && item.uri.length() > 0) {
          text = item.uri;
       }
-      text = getString(R.string.listening_to, text);
-      return text;
+      return getString(R.string.listening_to, text);
    }
 
    private static final String TRACK_INFO_TITLE_PREF             = "TrackInfoTitle";
@@ -142,8 +141,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    private static final String STATUS_TEXT                       = "StatusText";
 
-   private static final int TRACK_INFO_DIALOG_ID                 = 2;
-   private static final int GETTING_TRACK_INFO_DIALOG_ID         = 3;
+   static final int TRACK_INFO_DIALOG_ID                         = 2;
+   static final int GETTING_TRACK_INFO_DIALOG_ID                 = 3;
 
    // Context menu groups
    private static final int MENU_GROUP_RINGTONE                  = 1;
@@ -181,7 +180,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    private View trackInfoView;
    private Playlist playlist;
    private String statusText;
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
    private MenuItem refreshMenuItem;
    private int pendingPermissionRequest = -1;
    protected LinearLayoutManager layoutManager;
@@ -220,10 +219,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    private Toast toast = null;
 
 
-   private void requestStoragePermission(int permission, int trackIndex) {
+   private void requestStoragePermission(int requestCode, int trackIndex) {
       // The request and track index are stored before any dialog or system prompt, because the
       // answer arrives later in onRequestPermissionsResult.
-      pendingPermissionRequest = permission;
+      pendingPermissionRequest = requestCode;
       pendingTrackIndex = trackIndex;
       if (ContextCompat.checkSelfPermission(this,
                  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -233,8 +232,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
-               public void onClick(DialogInterface dialogInterface, int i) {
-                  switch (i) {
+               public void onClick(DialogInterface dialogInterface, int which) {
+                  switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                      // The stored request code is reused as the permission request code, so the
                      // result handler can tell ringtone, notification and alarm apart.
@@ -261,13 +260,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          else {
             // No explanation needed; request the permission
             ActivityCompat
-                  .requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+                  .requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             // Result of the request is handled in onRequestPermissionsResult()
          }
       }
       else {
          // Permission has already been granted
-         switch (permission) {
+         switch (requestCode) {
          case REQUEST_WRITE_RINGTONE_PERMISSION: {
             setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
@@ -338,7 +337,6 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG_ID);
-               isNewHtml(item.uri);
             }
          });
       }
@@ -455,16 +453,16 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       dialog.show();
    }
 
-   private void updatePlayButtons(boolean updatePlaying) {
+   private void updatePlayButtons(boolean playing) {
 
       // The pause button shows only when asked and this playlist is the one playing. In every
       // other case play shows.
-      final boolean playing = updatePlaying && isPlayingThisPlaylist();
+      final boolean showPause = playing && isPlayingThisPlaylist();
 
       if (playButton == null)
          playButton = (ImageButton) findViewById(R.id.play);
       if (playButton != null) {
-         if (playing)
+         if (showPause)
             playButton.setVisibility(View.GONE);
          else
             playButton.setVisibility(View.VISIBLE);
@@ -472,17 +470,17 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       if (pauseButton == null)
          pauseButton = (ImageButton) findViewById(R.id.pause);
       if (pauseButton != null) {
-         if (playing)
+         if (showPause)
             pauseButton.setVisibility(View.VISIBLE);
          else
             pauseButton.setVisibility(View.GONE);
       }
    }
 
-   private boolean isNewHtml(String html) {
+   private boolean isNewHtml(String uri) {
       boolean newBadHtml = false;
       // A null URL is never treated as new.
-      if (html != null && !html.equals(lastBadHtml)) {
+      if (uri != null && !uri.equals(lastBadStreamUrl)) {
          newBadHtml = true;
       }
       return newBadHtml;
@@ -495,15 +493,15 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
-   private void requestWriteSettingsPermission(int forRingtoneType, int trackIndex) {
-      // The ringtone-type request code is stored here too, so onActivityResult can resume with the
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+      // The request code is stored here too, so onActivityResult can resume with the
       // storage permission step.
-      pendingPermissionRequest = forRingtoneType;
+      pendingPermissionRequest = requestCode;
       pendingTrackIndex = trackIndex;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
-         public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+         public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
             case DialogInterface.BUTTON_POSITIVE: {
                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                // The settings screen is opened for this app's own package, so the user can grant
@@ -693,7 +691,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
          playlist.setCurrentIndex(itemIndex);
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
@@ -888,9 +886,6 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
-         }
          return new Boolean(changes);
       }
 
@@ -899,8 +894,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object o) {
-         Boolean anyChanges = (Boolean) o;
+      protected final void onPostExecute(Object result) {
+         Boolean anyChanges = (Boolean) result;
          if (!isCancelled()) {
             // The list is redrawn only when a change happened and the task was not cancelled.
             // onStop cancels the task, so a stopped activity is never touched.
@@ -940,14 +935,10 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         String action = intent.getAction();
-         if (!"com.telderen.djbukankalengkalengoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.telderen.djbukankalengkalengoffline.SetRingtoneService.ERROR".equals(action);
-         }
       }
    }
 
-   private void clearRefreshSpinner() {
+   private void showRefreshSpinner() {
       // If the menu item does not exist yet, the request is remembered in refreshSpinnerPending
       // and replayed when the options menu is created.
       refreshSpinnerPending = false;
@@ -959,7 +950,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          refreshSpinnerPending = true;
    }
 
-   private void showRefreshSpinner() {
+   private void hideRefreshSpinner() {
       if (refreshMenuItem != null)
          MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinnerPending = false;
@@ -1054,7 +1045,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             }
             // The spinner is cleared whether or not a playlist came back, so a failed expand does
             // not leave it running.
-            showRefreshSpinner();
+            hideRefreshSpinner();
          }
 
          else if ("com.telderen.djbukankalengkalengoffline.Audio604852.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -1070,7 +1061,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                case ERROR_SAVING:
                   break;
                case ERROR_EXPANDING:
-                  showRefreshSpinner();
+                  hideRefreshSpinner();
                   break;
                default:
                   break;
@@ -1110,8 +1101,6 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             return; // Our stuff is not playing, don't care about it
          if ("com.telderen.djbukankalengkalengoffline.broadcast.STATE_CHANGED".equals(action)) {
             String stateText = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.STATE");
-            // The player type extra is read but its value is not used.
-            intent.getIntExtra("com.telderen.djbukankalengkalengoffline.extra.PLAYER_TYPE", 0);
             // valueOf throws if the STATE extra is missing or unknown, so the sender must always
             // include a valid PlaybackState name.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1123,7 +1112,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                   seekBar.setProgress(0);
                setCurrentTimeText("0:00");
                updatePlayButtons(false);
-               startBlink();
+               stopBlink();
                // After a stop, the title is blanked only when it shows something other than the
                // "no track" text, so that placeholder survives.
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1133,7 +1122,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                if (audioService != null)
                   setTrackTitleText(audioService.getNowPlayingText());
                updatePlayButtons(true);
-               startBlink();
+               stopBlink();
                if (seekBar != null)
                   seekBar.setProgress(0);
                setCurrentTimeText("0:00");
@@ -1141,12 +1130,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             case Playing:
                updateControls();
                updatePlayButtons(true);
-               startBlink();
+               stopBlink();
                break;
             case Paused:
                updatePlayButtons(false);
                // A paused track makes the current-time text blink. Every other state calls
-               // startBlink, which stops the blinking and leaves the time visible.
+               // stopBlink, which leaves the time visible.
                if (blinkTimer != null)
                   blinkTimer.start();
                break;
@@ -1215,7 +1204,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       startService(intent);
       // The refresh spinner is started as soon as expansion begins, and is cleared again on
       // PLAYLIST_EXPANDED or on an expand error.
-      clearRefreshSpinner();
+      showRefreshSpinner();
    }
 
    private void refreshList() {
@@ -1269,8 +1258,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAppPrefs() {
-      SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -1309,9 +1297,9 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
    private void savePlaylistState() {
       if (layoutManager != null) {
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         // findFirstCompletelyVisibleItemPosition returns -1 (NO_POSITION) when no row is fully
-         // visible. That equals GridView.INVALID_POSITION, and it is stored as 0.
-         if (index == GridView.INVALID_POSITION)
+         // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+         // visible, and it is stored as 0.
+         if (index == RecyclerView.NO_POSITION)
             index = 0;
          SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
@@ -1349,9 +1337,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23 (M), writing system settings needs no runtime grant.
-      boolean hasPermission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+      return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
             Settings.System.canWrite(this);
-      return hasPermission;
    }
 
    private boolean hasPhoneService() {
@@ -1373,7 +1360,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -1466,7 +1453,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       }
    };
 
-   private void startBlink() {
+   private void stopBlink() {
       // Stopping the blink always leaves the current time visible, so a stop or play never freezes
       // it hidden.
       if (blinkTimer != null && currentTimeView != null) {
@@ -1500,7 +1487,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return analytics.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1585,12 +1572,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(index);
                if (selectedItem != null) {
-                  if (!selectedItem.type.isLiveStream()) { // Local
-                     pendingItem = selectedItem;
-                  }
-                  else {
-                     pendingItem = selectedItem;
-                  }
+                  pendingItem = selectedItem;
                   showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                }
             }
@@ -1599,7 +1581,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(index);
                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                  final int eventId = IdGenerator.next();
+                  final int requestCode = IdGenerator.next();
                   final Playlist currentPlaylist = playlist;
                   final String itemTitle = selectedItem.title;
 
@@ -1614,13 +1596,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                   if (itemTitle != null && !itemTitle.isEmpty()) {
                      serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TITLE", itemTitle);
                   }
-                  Intent playlistLoaderService = Audio604852_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
+                  Intent playlistLoadIntent = Audio604852_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
                   serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), playlistLoaderService, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                   // The play intent is wrapped as a PendingIntent so the cache service can start
-                  // playback after the download finishes. eventId keeps the request code distinct
+                  // playback after the download finishes. requestCode keeps the request code distinct
                   // from the playlist loader's.
-                  PendingIntent autoPlayIntent = PendingIntent.getService(this, eventId, serviceIntent, 0);
+                  PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                   if (autoPlayIntent != null) {
                      if (audioCacheService != null) {
                         audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
@@ -1637,7 +1619,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                      getActivityTitleForAnalytics();
                   }
                   else {
-                     Toast.makeText(Audio604852.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1776,19 +1758,18 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
          case (MENU_GROUP_SHARE): {
             if (shareEnabled) {
-               int selectedItemIndex = index;
                AudioItem selectedItem = null;
                String message = "";
                Intent intent = null;
                if (playlist != null) {
-                  selectedItem = playlist.getItem(selectedItemIndex);
+                  selectedItem = playlist.getItem(index);
                   if (selectedItem != null) {
                      message = describeItem(selectedItem);
 
                      // Add a default message if somehow message is empty
                      if (message.length() == 0) {
                         // The fallback share text names the app.
-                        message = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                        message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1858,14 +1839,14 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (defaultAccentColor == -1)
-         defaultAccentColor = AppInfo.getNameResId(this);
+      if (appNameResId == -1)
+         appNameResId = AppInfo.getNameResId(this);
 
       boolean trackInfoRequested = false;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_PREF);
          trackInfoRequested = showingTrackInfo;
-         lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_PREF);
+         lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_HTML_PREF);
          pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
          if (pendingItem != null)
             trackInfoRequested = true;
@@ -1902,21 +1883,21 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
          if (playlistExpandable) {
             needRefreshAction = true;
-            // The age limit for a loaded playlist is 24 h = 86,400,000 ms. While track info is
-            // pending it is 0, so that path takes the newest copy.
-            loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 24L * (60L * 60L * 1000L) : 0L);
+            // The age limit for a loaded playlist is one day. While track info is pending it is 0,
+            // so that path takes the newest copy.
+            loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             // Build the playlist directly from the resources
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio604852/playlist_1044459_911592_604852";
-            Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio604852_track_files, R.array.Audio604852_track_titles,
+            builder = builder.loadFromResources(this, R.array.Audio604852_track_files, R.array.Audio604852_track_titles,
                                                       R.array.Audio604852_track_descriptions, R.array.Audio604852_track_types);
-            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-            resourceBuilder.shuffleMode = getShuffleMode();
-            resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerClass = this.getClass().getName();
-            playlist = resourceBuilder.build();
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+            builder.shuffleMode = getShuffleMode();
+            builder.repeatMode = getRepeatMode();
+            builder.ownerClass = this.getClass().getName();
+            playlist = builder.build();
             refreshList();
          }
       }
@@ -1928,7 +1909,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = playlistExpandable;
          }
          if (Audio604852_PlaylistManager.isExpanding(this)) {
-             clearRefreshSpinner();
+             showRefreshSpinner();
          }
       }
 
@@ -1947,21 +1928,16 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      final boolean showShareButton = shareMenuEnabled;
-      final boolean canExpandPlaylist = needRefreshAction;
 
       final MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.audio_list_options_menu, menu);
 
       // Share button
-      if (showShareButton) {
+      if (shareMenuEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
@@ -1969,12 +1945,12 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       }
 
       // Refresh button
-      if (canExpandPlaylist) {
+      if (needRefreshAction) {
          refreshMenuItem = menu.findItem(R.id.refresh);
-         // A clear requested before the menu existed is carried out now that refreshMenuItem is
+         // A spinner requested before the menu existed is shown now that refreshMenuItem is
          // available.
          if (refreshSpinnerPending)
-             clearRefreshSpinner();
+             showRefreshSpinner();
       }
       else {
          refreshMenuItem = null;
@@ -2098,7 +2074,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
 
          // Add a default message if somehow message is empty
          if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+            message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
          }
 
          // Create share intent and send to user
@@ -2142,7 +2118,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable(GETTING_TRACK_INFO_PREF, pendingItem);
       }
 
-      outState.putString(LAST_BAD_HTML_PREF, lastBadHtml);
+      outState.putString(LAST_BAD_HTML_PREF, lastBadStreamUrl);
 
       outState.putBoolean(SHOWING_TRACK_INFO_PREF, showingTrackInfo);
       // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2284,7 +2260,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       // recreated layout.
       trackTitleView = null;
       seekBar = null;
-      showRefreshSpinner();
+      hideRefreshSpinner();
    }
 
    @Override
@@ -2350,7 +2326,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(24L * (60L * 60L * 1000L)); // consider playlist old after a day
+            loadPlaylist(DateUtils.DAY_IN_MILLIS); // consider playlist old after a day
          }
       }
    }
@@ -2465,7 +2441,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                final AudioItem item = pendingItem;
                if (item.type.isLiveStream()) { // Streaming audio
                   // A URL that has already returned unusable HTML is not fetched again.
-                  // lastBadHtml is kept across recreation through the saved state.
+                  // lastBadStreamUrl is kept across recreation through the saved state.
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
                      OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio604852OnlineInfoCallback(this, item));

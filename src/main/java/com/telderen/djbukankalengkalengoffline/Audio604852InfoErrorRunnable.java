@@ -11,8 +11,8 @@ final class Audio604852InfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 first so it does not stay up behind the failure toast.
-		owner.removeDialog(3);
+		// Closes the loading dialog first so it does not stay up behind the failure toast.
+		owner.removeDialog(Audio604852.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,12 +15,12 @@ final class Audio604852OnlineInfoCallback implements OnlineInfoTask.Listener {
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int responseCode) {
-		// Only the -1 and -3 codes keep the HTML on the owner; every other value is ignored.
+	public final void onHtmlReceived(String streamUrl, int responseCode) {
+		// Only the -1 and -3 codes keep the stream URL on the owner; every other value is ignored.
 		switch(responseCode) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = html;
+				owner.lastBadStreamUrl = streamUrl;
 				break;
 		}
 	}

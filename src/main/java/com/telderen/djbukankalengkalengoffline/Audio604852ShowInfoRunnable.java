@@ -12,7 +12,7 @@ final class Audio604852ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same as the tag listener, but with no tag data, so every tag field is blanked.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio604852.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.clearTrackState();
 		owner.refreshTrackViews();
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio604852ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio604852.TRACK_INFO_DIALOG_ID);
 	}
 }

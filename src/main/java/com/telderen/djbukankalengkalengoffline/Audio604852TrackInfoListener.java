@@ -10,16 +10,16 @@ final class Audio604852TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo mp3TagInfo) {
-		// Dialog 3 is closed before dialog 2 opens with the filled-in fields.
-		owner.removeDialog(3);
+	public final void onInfo(TrackInfo trackInfo) {
+		// The loading dialog is closed before the info dialog opens with the filled-in fields.
+		owner.removeDialog(Audio604852.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.clearTrackState();
 
 		owner.trackInfoTitle = item.title;
-		if (mp3TagInfo != null)	{
-			owner.trackInfoArtist = mp3TagInfo.artist;
-			owner.trackInfoAlbum = mp3TagInfo.album;
-			owner.trackInfoYear = mp3TagInfo.year;
+		if (trackInfo != null)	{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -30,6 +30,6 @@ final class Audio604852TrackInfoListener implements TrackInfoListener {
 		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio604852.TRACK_INFO_DIALOG_ID);
 	}
 }
