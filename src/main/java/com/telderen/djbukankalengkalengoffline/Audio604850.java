@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,8 +57,8 @@ import java.io.IOException;
  * service only while the service holds a playlist that isSameAs the one loaded here.
  */
 public class Audio604850 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static final short TRACK_INFO_DIALOG = 2;
-	private static final short TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final short TRACK_INFO_DIALOG = 2;
+	static final short TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	private static final String AUDIO_CACHE_FILE_NAME = "audio_cache.dat";
 
@@ -81,7 +82,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private int toolbarColor;
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private static final String SAVED_PLAYER_STATE_KEY = "playerState";
 	private static final String SAVED_TRACK_INDEX_KEY = "currentTrack";
@@ -211,7 +212,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			Audio604850.this.serviceBound = false;
 		}
 	};
@@ -228,7 +229,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	String infoDescription;
 	AudioItem pendingItem;
 	InfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -247,7 +248,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			Audio604850.this.cacheBound = false;
 			// The session is dropped with the binding so no stale handle outlives the connection.
 			Audio604850.this.cacheSession = null;
@@ -322,24 +323,23 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			if (caption != null && caption.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				// The value shown as the third bracketed part comes from item.year.
-				String shoutcast = item.year;
+				String year = item.year;
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
-				boolean hasShoutcast = false;
+				boolean hasYear = false;
 				if (album != null && album.length() > 0) hasAlbum = true;
 				if (artist != null && artist.length() > 0) hasArtist = true;
-				if (shoutcast != null && shoutcast.length() > 0) hasShoutcast = true;
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				if (year != null && year.length() > 0) hasYear = true;
+				if (hasAlbum || hasArtist || hasYear) {
 					caption += " (";
 					if (hasAlbum) {
 						caption += album;
 						if (hasArtist) caption += ", " + artist;
-						if (hasShoutcast) caption += ", " + shoutcast;
+						if (hasYear) caption += ", " + year;
 					} else if (hasArtist) {
 						caption += artist;
-						if (hasShoutcast) caption += ", " + shoutcast;
-					} else if (hasShoutcast) caption += shoutcast;
+						if (hasYear) caption += ", " + year;
+					} else if (hasYear) caption += year;
 					caption += ")";
 				}
 				text = caption;
@@ -477,8 +477,6 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					// The result of this call is discarded and lastHtml is not updated here.
-					isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -605,8 +603,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	 * The pause button is shown only when the service is playing this playlist; otherwise the play
 	 * button is shown. Views are looked up lazily and cached.
 	 */
-	private void updatePlayPauseButtons(boolean track) {
-		boolean isPlaying = track;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = playing;
 		if (isPlaying) {
 			if (!isPlayingThisPlaylist()) isPlaying = false;
 		}
@@ -640,10 +638,10 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true for any non-null URI that differs from lastHtml, and false for null.
+	 * Returns true for any non-null URI that differs from lastBadStreamUrl, and false for null.
 	 */
-	private boolean isDifferentHtml(String newBad7Html) {
-		if (newBad7Html != null && !newBad7Html.equals(lastHtml)) {
+	private boolean isDifferentHtml(String uri) {
+		if (uri != null && !uri.equals(lastBadStreamUrl)) {
 			return true;
 		}
 		return false;
@@ -701,7 +699,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			Playlist mergedList = audioService.getPlaylist();
 			if (mergedList != null) {
 				Playlist.prepareMerge();
-				if (!mergedList.isEqualTo((Object) playlist)) {
+				if (!mergedList.isEqualTo(playlist)) {
 					if (!mergedList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -869,7 +867,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			// Set the audio service's playlist
@@ -959,8 +957,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		RecyclerView list = recycler;
 		if (list == null) return;
 		if (list.getAdapter() == null) {
-			list.setAdapter(new AudioListAdapter(this, (AudioListAdapter.ItemClickListener) this,
-					(AudioListAdapter.ContextMenuListener) this, playlist, R.layout.audio_list_row_audio604850));
+			list.setAdapter(new AudioListAdapter(this, this,
+					this, playlist, R.layout.audio_list_row_audio604850));
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
 			if (adapter != null) {
@@ -970,7 +968,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		// If a media list position was saved in the shared preferences,
 		// restore the position using that value
 		int index = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			index = prefs.getInt(SAVED_LIST_POSITION, index);
 			if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -1000,7 +998,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.telderen.djbukankalengkalengoffline.AudioActivity", 0);
+		return getSharedPreferences("com.telderen.djbukankalengkalengoffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1062,7 +1060,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == RecyclerView.NO_POSITION) index = 0;
 			// Save the visible index of the list
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1507,7 +1505,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						String listening = describeItem(selectedItem);
 						if (listening.length() == 0) {
 							listening = getString(R.string.listening_to,
-							AppInfo.getName(this, defaultColor));
+							AppInfo.getName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1529,7 +1527,6 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					// Show a progress message
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1582,12 +1579,12 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 									returnIntent);
 						} else {
 							// Start the service
-							Intent afterIntent1 = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							afterIntent1.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
-							afterIntent1.putExtra(INTENT_EXTRA_AUTOPLAY, true);
-							afterIntent1.putExtra(INTENT_EXTRA_AUTOPLAY_INTENT, returnIntent);
-							startService(afterIntent1);
+							downloadIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
+							downloadIntent.putExtra(INTENT_EXTRA_AUTOPLAY, true);
+							downloadIntent.putExtra(INTENT_EXTRA_AUTOPLAY_INTENT, returnIntent);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -1607,11 +1604,11 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 					// Start the service
-					Intent afterIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
+					Intent downloadIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					afterIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
-					afterIntent.putExtra(INTENT_EXTRA_AUTOPLAY, false);
-					startService(afterIntent);
+					downloadIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
+					downloadIntent.putExtra(INTENT_EXTRA_AUTOPLAY, false);
+					startService(downloadIntent);
 					return true;
 				}
 			}
@@ -1695,10 +1692,10 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 					// Start the service
-					Intent afterIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DELETE",
+					Intent deleteIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					afterIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
-					startService(afterIntent);
+					deleteIntent.putExtra(INTENT_EXTRA_FROM_URI, audioInfo.uri);
+					startService(deleteIntent);
 					return true;
 				}
 			}
@@ -1756,12 +1753,12 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1) appNameResId = AppInfo.getNameResId(this);
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			restoringTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// lastHtml is restored from the saved state.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			// lastBadStreamUrl is restored from the saved state.
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			// Restore the saved item
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1806,7 +1803,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				// A max age of 0 is used while track info is shown or being restored; otherwise
 				// 86400000 ms (24 h).
 				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ?
-				86400000L : 0L;
+				DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Load the media list from the resource arrays
@@ -1906,10 +1903,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2025,7 +2019,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listening.length() == 0) {
 				listening = getString(R.string.listening_to,
-				AppInfo.getName(this, defaultColor));
+				AppInfo.getName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2113,8 +2107,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							android.support.v7.app.AlertDialog.Builder seekBar = new android.support.v7.app.AlertDialog.Builder(Audio604850.this);
-							seekBar.setMessage(Audio604850.this.getString(R.string.track_info_unavailable))
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio604850.this);
+							builder.setMessage(Audio604850.this.getString(R.string.track_info_unavailable))
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
@@ -2191,9 +2185,9 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMenuItemId = R.id.shuffle_mode_off;
 				}
-				MenuItem shuffleOn = shuffleSubMenu.findItem(shuffleMenuItemId);
-				if (shuffleOn != null) {
-					shuffleOn.setChecked(true);
+				MenuItem shuffleModeItem = shuffleSubMenu.findItem(shuffleMenuItemId);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
@@ -2266,7 +2260,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the saved list
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2295,7 +2289,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			// Save this item
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		// Set the track info showing flag
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2314,8 +2308,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoDescription", infoDescription);
 
 		// Save refresh indicator state
-		boolean showRefreshWhenActionReady = progressPending;
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", showRefreshWhenActionReady);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshPending);
 		savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT, statusText);
@@ -2424,10 +2417,10 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatchColor, final int theme) {
+	protected void onToolbarSwatchReady(final int swatchColor, final int foregroundColor) {
 
-		// A swatch colour of -1 leaves the controls background as it is. The theme argument is
-		// always applied as the toolbar colour.
+		// A swatch colour of -1 leaves the controls background as it is. The foreground colour is
+		// always applied to the controls.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			// Set the controls bar color
@@ -2436,7 +2429,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				container.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(theme);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -2460,7 +2453,6 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			if (!updateForThisService) return;
 			if ("com.telderen.djbukankalengkalengoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String playerStateString = intent.getStringExtra("com.telderen.djbukankalengkalengoffline.extra.STATE");
-				intent.getIntExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
 				// A missing or unknown state string makes valueOf throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateString);
 				switch (state) {
@@ -2574,28 +2566,25 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				// Show the newly loaded playlist
 				Playlist newList = Audio604850_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
-					{
-						Audio604850 activity = Audio604850.this;
-						activity.playlist = newList;
-						// Assign the repeat and shuffle mode
-						playlist.repeatMode = repeatMode;
-						playlist.shuffleMode = shuffleMode;
-						activity.mergePlaylist(playlist);
-						activity.refreshList();
-						activity.updateShuffleIndicator(getShuffleMode());
-						activity.updateRepeatIndicator(getRepeatMode());
-						activity.savePlaylist();
-						// Set the audio service's playlist
-						if (!playlistChanged) {
-							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-						}
+					playlist = newList;
+					// Assign the repeat and shuffle mode
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					mergePlaylist(playlist);
+					refreshList();
+					updateShuffleIndicator(getShuffleMode());
+					updateRepeatIndicator(getRepeatMode());
+					savePlaylist();
+					// Set the audio service's playlist
+					if (!playlistChanged) {
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
+					}
 
-						activity.refreshPlaybackUi();
-						if (audioService != null && isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								startBlinking();
-							}
+					refreshPlaybackUi();
+					if (audioService != null && isPlayingThisPlaylist()) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							startBlinking();
 						}
 					}
 				}
@@ -2627,20 +2616,17 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				Playlist newList = Audio604850_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					// Show the newly expanded playlist
-					{
-						Audio604850 activity = Audio604850.this;
-						activity.playlist = newList;
-						playlist.repeatMode = repeatMode;
-						playlist.shuffleMode = shuffleMode;
-						activity.mergePlaylist(playlist);
-						activity.refreshList();
-						activity.updateShuffleIndicator(getShuffleMode());
-						activity.updateRepeatIndicator(getRepeatMode());
-						if (!playlistChanged) {
-							// Set the audio service's playlist
-							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-						}
+					playlist = newList;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					mergePlaylist(playlist);
+					refreshList();
+					updateShuffleIndicator(getShuffleMode());
+					updateRepeatIndicator(getRepeatMode());
+					if (!playlistChanged) {
+						// Set the audio service's playlist
+						audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2785,15 +2771,12 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		final protected void onPostExecute(Object object) {
-			{
-				Audio604850 context = activity;
-				final boolean changed = (Boolean) object;
-				// activity must be assigned before execute, since it is used here and in the
-				// background work.
-				if (!isCancelled() && changed && context.recycler != null) {
-					RecyclerView.Adapter adapter = context.recycler.getAdapter();
-					if (adapter != null) adapter.notifyDataSetChanged();
-				}
+			final boolean changed = (Boolean) object;
+			// activity must be assigned before execute, since it is used here and in the
+			// background work.
+			if (!isCancelled() && changed && activity.recycler != null) {
+				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -9,12 +9,12 @@ final class Audio604850ErrorTask implements Runnable {
 
 	final Audio604850 outer;
 
-	Audio604850ErrorTask(Audio604850 _outer) {
-		outer = _outer;
+	Audio604850ErrorTask(Audio604850 outer) {
+		this.outer = outer;
 	}
 
 	@Override public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio604850.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,13 +9,13 @@ final class Audio604850FallbackTask implements Runnable {
 	final Audio604850 outer;
 	final AudioItem item;
 
-	Audio604850FallbackTask(Audio604850 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604850FallbackTask(Audio604850 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio604850.TRACK_INFO_PROGRESS_DIALOG);
 		outer.clearTrackState();
 		// This refreshes before the fields are filled and does not refresh again afterwards.
 		outer.refreshTrackViews();
@@ -27,6 +27,6 @@ final class Audio604850FallbackTask implements Runnable {
 		outer.infoDescription = item.description;
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio604850.TRACK_INFO_DIALOG);
 	}
 }

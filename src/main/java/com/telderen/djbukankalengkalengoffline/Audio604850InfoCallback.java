@@ -8,20 +8,20 @@ final class Audio604850InfoCallback implements TrackInfoListener {
 	final Audio604850 outer;
 	final AudioItem item;
 
-	Audio604850InfoCallback(Audio604850 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604850InfoCallback(Audio604850 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
-	@Override public final void onInfo(TrackInfo _trackInfo) {
-		outer.removeDialog(3);
+	@Override public final void onInfo(TrackInfo trackInfo) {
+		outer.removeDialog(Audio604850.TRACK_INFO_PROGRESS_DIALOG);
 		outer.clearTrackState();
 		outer.infoTitle = item.title;
 		// A null result still shows the dialog with empty artist, album and year.
-		if (_trackInfo != null) {
-			outer.infoArtist = _trackInfo.artist;
-			outer.infoAlbum = _trackInfo.album;
-			outer.infoYear = _trackInfo.year;
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
 		}
 		else {
 			outer.infoArtist = "";
@@ -33,6 +33,6 @@ final class Audio604850InfoCallback implements TrackInfoListener {
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackViews();
-		outer.showDialog(2);
+		outer.showDialog(Audio604850.TRACK_INFO_DIALOG);
 	}
 }

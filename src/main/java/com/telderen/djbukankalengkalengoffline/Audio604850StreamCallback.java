@@ -8,20 +8,20 @@ final class Audio604850StreamCallback implements OnlineInfoTask.Listener {
 	final Audio604850 outer;
 	final AudioItem item;
 	
-	Audio604850StreamCallback(Audio604850 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604850StreamCallback(Audio604850 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
-	@Override public final void onInfoReceived(StreamInfo _streamInfo) {
+	@Override public final void onInfoReceived(StreamInfo streamInfo) {
 
-		outer.showTrackInfo(item, _streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
-	@Override public final void onHtmlReceived(String _html, int _responseCode) {
-		// Only response codes -3 and -1 store the returned HTML; every other code drops it.
-		if (_responseCode == -3 || _responseCode == -1) {
-			outer.lastHtml = _html;
+	@Override public final void onHtmlReceived(String streamUrl, int responseCode) {
+		// Only response codes -3 and -1 store the stream URL; every other code drops it.
+		if (responseCode == -3 || responseCode == -1) {
+			outer.lastBadStreamUrl = streamUrl;
 		}
 	}
 }
