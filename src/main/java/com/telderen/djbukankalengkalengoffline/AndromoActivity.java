@@ -105,7 +105,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		toolbarForeground = foreground;
 
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 		}
 		onToolbarSwatchReady(background, foreground == 0 ? -1 : foreground);

@@ -33,8 +33,8 @@ import java.io.IOException;
  * through the bound AudioService; a long press offers the track's info.
  */
 public class Audio604848 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	/** Context menu group of the Track info item; the item id carries the track index. */
 	private static final int MENU_TRACK_INFO = 6;
 
@@ -72,7 +72,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioService = null;
 		}
 	};
@@ -86,7 +86,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 	String trackShoutcast;
 	String trackDescription;
 	/** The stream URL whose statistics page was last found unusable. */
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 	private View trackInfoView;
 	private int trackInfoScrollY;
 	private AudioItem pendingItem;
@@ -104,7 +104,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			// A restored progress dialog asks for this item's info again.
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -198,7 +198,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -391,7 +391,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 				handler.post(new Audio604848ErrorTask(this));
 			} else if (item.type.isLiveStream()) {
 				// A stream whose statistics page was found unusable is not asked again
-				if (!item.uri.equals(lastHtml)) {
+				if (!item.uri.equals(lastBadStreamUrl)) {
 					OnlineInfoTask task = new OnlineInfoTask(new Audio604848StreamCallback(this, item));
 					pendingTask = task;
 					task.execute(item.uri);
@@ -542,7 +542,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 
 	/** The toolbar takes the theme's colours; this screen has nothing else to colour. */
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int theme) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 	}
 
 	@Override

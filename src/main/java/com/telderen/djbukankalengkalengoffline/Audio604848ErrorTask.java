@@ -9,12 +9,12 @@ final class Audio604848ErrorTask implements Runnable {
 	
 	final Audio604848 outer;
 	
-	Audio604848ErrorTask(Audio604848 _outer) {
-		outer = _outer;
+	Audio604848ErrorTask(Audio604848 outer) {
+		this.outer = outer;
 	}
 	
 	@Override public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio604848.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,13 +9,13 @@ final class Audio604848FallbackTask implements Runnable {
 	final Audio604848 outer;
 	final AudioItem item;
 	
-	Audio604848FallbackTask(Audio604848 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604848FallbackTask(Audio604848 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio604848.TRACK_INFO_PROGRESS_DIALOG);
         outer.clearTrackState();
         // Unlike the info callback, this refreshes before the fields are filled and does not
         // refresh again afterwards.
@@ -28,6 +28,6 @@ final class Audio604848FallbackTask implements Runnable {
         outer.trackDescription = item.description;
         outer.updateTrackViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio604848.TRACK_INFO_DIALOG);
 	}
 }

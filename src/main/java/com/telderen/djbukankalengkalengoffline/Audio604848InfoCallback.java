@@ -8,15 +8,15 @@ final class Audio604848InfoCallback implements TrackInfoListener {
 	final Audio604848 outer;
 	final AudioItem item;
 	
-	Audio604848InfoCallback(Audio604848 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604848InfoCallback(Audio604848 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
-	@Override public final void onInfo(TrackInfo _trackInfo) {
+	@Override public final void onInfo(TrackInfo trackInfo) {
 
-    	// The loading dialog (3) is closed before the info dialog (2) opens.
-    	outer.removeDialog(3);
+    	// The loading dialog is closed before the info dialog opens.
+    	outer.removeDialog(Audio604848.TRACK_INFO_PROGRESS_DIALOG);
 
         // Clear the previous track info.
         outer.clearTrackState();
@@ -25,10 +25,10 @@ final class Audio604848InfoCallback implements TrackInfoListener {
         outer.trackTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year, so the title
         // and description stay visible.
-        if (_trackInfo != null) {
-        	outer.trackArtist = _trackInfo.artist;
-        	outer.trackAlbum = _trackInfo.album;
-        	outer.trackYear = _trackInfo.year;
+        if (trackInfo != null) {
+        	outer.trackArtist = trackInfo.artist;
+        	outer.trackAlbum = trackInfo.album;
+        	outer.trackYear = trackInfo.year;
         }
         else {
         	outer.trackArtist = "";
@@ -41,6 +41,6 @@ final class Audio604848InfoCallback implements TrackInfoListener {
         outer.updateTrackViews();
         outer.showingTrackInfo = true;
         outer.refreshTrackViews();
-        outer.showDialog(2);
+        outer.showDialog(Audio604848.TRACK_INFO_DIALOG);
 	}
 }

@@ -8,19 +8,19 @@ final class Audio604848StreamCallback implements OnlineInfoTask.Listener {
 	final Audio604848 outer;
 	final AudioItem item;
 	
-	Audio604848StreamCallback(Audio604848 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio604848StreamCallback(Audio604848 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
-	@Override public final void onInfoReceived(StreamInfo _streamInfo) {
-		outer.showTrackInfo(item, _streamInfo);
+	@Override public final void onInfoReceived(StreamInfo streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
 	}
 
-	@Override public final void onHtmlReceived(String _html, int _responseCode) {
-		// Only response codes -3 and -1 store the returned HTML; every other code drops it.
-		if (_responseCode == -3 || _responseCode == -1) {
-			outer.lastHtml = _html;
+	@Override public final void onHtmlReceived(String streamUrl, int responseCode) {
+		// Only response codes -3 and -1 store the stream URL; every other code drops it.
+		if (responseCode == -3 || responseCode == -1) {
+			outer.lastBadStreamUrl = streamUrl;
 		}
 	}
 }

@@ -25,11 +25,11 @@ final class OnlineInfoTask extends InfoTask<String, StreamInfo> {
 		/**
 		 * Called before onInfoReceived when the stream's 7.html page could not be used.
 		 *
-		 * @param html the stream URL whose 7.html page is bad (the activities remember it so as
-		 *        not to ask again)
+		 * @param streamUrl the stream URL whose 7.html page is bad (the activities remember it so
+		 *        as not to ask again)
 		 * @param responseCode -1 when the page is not a statistics page, -3 when the request failed
 		 */
-		void onHtmlReceived(String html, int responseCode);
+		void onHtmlReceived(String streamUrl, int responseCode);
 	}
 
 	/** Shoutcast sends 7.html only to browsers; other clients get the stream itself. */
