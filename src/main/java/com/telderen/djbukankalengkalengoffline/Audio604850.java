@@ -640,7 +640,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true for any non-null URI that differs from lastBadStreamUrl, and false for null.
 	 */
-	private boolean isDifferentHtml(String uri) {
+	private boolean isNotKnownBad(String uri) {
 		if (uri != null && !uri.equals(lastBadStreamUrl)) {
 			return true;
 		}
@@ -2128,7 +2128,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (item.type.isLiveStream()) {
 				// Is this a different stream from the one last displayed?
-				if (isDifferentHtml(item.uri)) {
+				if (isNotKnownBad(item.uri)) {
 					pendingItem = item;
 					OnlineInfoTask task = new OnlineInfoTask(new Audio604850StreamCallback(this, item));
 					pendingTask = task;

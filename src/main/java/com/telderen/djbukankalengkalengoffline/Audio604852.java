@@ -477,13 +477,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean isNewHtml(String uri) {
-      boolean newBadHtml = false;
-      // A null URL is never treated as new.
+   private boolean isNotKnownBad(String uri) {
+      boolean notKnownBad = false;
+      // A null URL is never looked up.
       if (uri != null && !uri.equals(lastBadStreamUrl)) {
-         newBadHtml = true;
+         notKnownBad = true;
       }
-      return newBadHtml;
+      return notKnownBad;
    }
 
    private boolean isInCache(String fileName) {
@@ -2442,7 +2442,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) { // Streaming audio
                   // A URL that has already returned unusable HTML is not fetched again.
                   // lastBadStreamUrl is kept across recreation through the saved state.
-                  if (isNewHtml(item.uri)) {
+                  if (isNotKnownBad(item.uri)) {
                      pendingItem = item;
                      OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio604852OnlineInfoCallback(this, item));
                      pendingTask = onlineTask;
