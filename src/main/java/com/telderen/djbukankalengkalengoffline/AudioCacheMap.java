@@ -21,8 +21,8 @@ public class AudioCacheMap
 {
     public interface CacheDeleteListener
     {
-        /** filename is the URI whose downloaded file at fullPath was deleted, or failed to be. */
-        void onDeleted(String filename, String fullPath, boolean success);
+        /** fromURI is the URI whose downloaded file at fullPath was deleted, or failed to be. */
+        void onDeleted(String fromURI, String fullPath, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

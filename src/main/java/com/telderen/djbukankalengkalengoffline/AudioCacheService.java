@@ -40,13 +40,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheMap.CacheDeleteListener cacheDeleteListener = new AudioCacheMap.CacheDeleteListener()
     {
         @Override
-        public void onDeleted(String filename, String fullPath, boolean success)
+        public void onDeleted(String fromURI, String fullPath, boolean success)
         {
             if (success)
-                AudioCacheService.this.sendDeleted(filename, fullPath);
+                AudioCacheService.this.sendDeleted(fromURI, fullPath);
             else
                 AudioCacheService.this.sendErrorMessage(
-                        filename,
+                        fromURI,
                         AudioCacheService.this.getString(
                                 R.string.unable_to_delete_file,
                                 fullPath)
@@ -244,25 +244,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // rebroadcast.
                             if (previousCache != null)
                             {
-                                if (previousCache != null)
-                                {
-                                    // Rebind the listeners so that status and delete events from
-                                    // the adopted map reach this service.
-                                    previousCache.deleteListener = cacheDeleteListener;
-                                    previousCache.statusListener = statusListener;
+                                // Rebind the listeners so that status and delete events from
+                                // the adopted map reach this service.
+                                previousCache.deleteListener = cacheDeleteListener;
+                                previousCache.statusListener = statusListener;
 
-                                    // Copies the current map's entries into the loaded map. The
-                                    // loaded map then becomes current and is registered under
-                                    // currentFilename, which replaces the current map object in
-                                    // the registry.
-                                    if ((previousCache != cacheMap) && (cacheMap != null))
-                                        previousCache.mergeFrom(cacheMap);
+                                // Copies the current map's entries into the loaded map. The
+                                // loaded map then becomes current and is registered under
+                                // currentFilename, which replaces the current map object in
+                                // the registry.
+                                if ((previousCache != cacheMap) && (cacheMap != null))
+                                    previousCache.mergeFrom(cacheMap);
 
-                                    cacheMap = previousCache;
+                                cacheMap = previousCache;
 
-                                    // save the new cache map
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
-                                }
+                                // save the new cache map
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 
                                 // delete the file just loaded
                                 File delFile = AudioCacheService.this.getFileStreamPath(filename);
@@ -557,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 (fromURI != null) && (!fromURI.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty()))
                         {
-                            Intent intent2 = new Intent("com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.telderen.djbukankalengkalengoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -566,15 +563,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // copied first. The explicit extras written afterwards override keys
                             // of the same name.
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
 
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME", forFilename);
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.extra.KEY", fromURI);
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME", forFilename);
+                            updaterIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.KEY", fromURI);
+                            updaterIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.PATH", toPath);
 
                             // Started as a foreground service so the start is allowed while the
                             // app is in the background on newer Android versions.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -762,9 +759,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanged())
         {
-            // This timestamp is never used. lastSaveTime is set only when the saver reports SAVED.
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -941,13 +935,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendErrorMessage(String filename, String message)
+    final void sendErrorMessage(String fromURI, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.telderen.djbukankalengkalengoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FILE", filename);
+        intent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FILE", fromURI);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1105,8 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return(binder);
+        return(new ServiceBinder<>(this));
     }
 
     @Override
@@ -1275,14 +1268,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPendingDownload(fromURI))
             return(true);
 
-        Notification notiDownloading = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
 
         // Increments the count and goes foreground before any check. Paths that start no download
         // call finishActiveDownload themselves, so the count and the notification come down again.
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, notiDownloading);
+        startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap != null) && (fromURI != null) && (fromURI.length() > 0))
         {
@@ -1293,8 +1286,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // the file may have been removed since it was downloaded
                 String toPath = cacheMap.getCachePath(fromURI);
                 // A cached entry whose file is missing falls through and is downloaded again.
-                File tf = new File(toPath);
-                if (tf.exists())
+                File cachedFile = new File(toPath);
+                if (cachedFile.exists())
                 {
                     // set status to ready
                     cacheMap.setItemStatus(fromURI, CacheItem.CacheState.READY);
@@ -1329,26 +1322,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // store the filename so the cache path can be built from it
                 cacheMap.setItemFilename(fromURI, filename);
 
-                Intent dlintent = new Intent(this, FileDownloader.class);
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", fromURI);
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TO_PATH", cacheMap.getCachePath(fromURI));
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.ACCEPT_HEADER", "audio/*");
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY", autoPlay);
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.FROM_URI", fromURI);
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TO_PATH", cacheMap.getCachePath(fromURI));
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // Always false, even when overwrite is requested, so the downloader itself is
                 // never told to overwrite.
-                dlintent.putExtra("com.telderen.djbukankalengkalengoffline.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.OVERWRITE", false);
 
                 // Rejects HTML responses, such as error or login pages, so they are not saved as
                 // audio.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                dlintent.putStringArrayListExtra("com.telderen.djbukankalengkalengoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.telderen.djbukankalengkalengoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                this.startService(dlintent);
+                this.startService(downloadIntent);
 
                 addPendingDownload(fromURI);
 
