@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * changes these fields on the worker.
 	 */
-	private volatile Playlist.PlaylistStore fileTask;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
@@ -77,10 +78,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 		PREFS_NAME = "com.telderen.djbukankalengkalengoffline.Audio604848.PlaylistManager",
 		PREFS_KEY_STATUS = "STATUS";
 	
-	/**
-	 * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-	 */
-	private final static long DEFAULT_MAX_AGE_MILLISECS = (long) 24 * 60 * 60 * 1000;
+	private final static long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	
 	public Audio604848_PlaylistManager() {
@@ -177,7 +175,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			// checked again after the blocking load.
 			if (
 				cancelled ||
-				(fileTask != null && fileTask.isCancelled()) ||
+				(store != null && store.isCancelled()) ||
 				(expander != null && expander.isCancelled())
 			) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -191,7 +189,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			else {
 				// A null result with no cancellation still sends a broadcast. The status that
 				// loadPlaylist stored tells the receiver why.
-				fire_broadcastPlaylistNotLoaded(filename);
+				broadcastPlaylistNotLoaded(filename);
 			}
 		}
 		else if (
@@ -199,10 +197,10 @@ public class Audio604848_PlaylistManager extends IntentService {
 		) {
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			Playlist loaded = null, current = currentPlaylist;
+			Playlist expanded = null, current = currentPlaylist;
 			if (current == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// The id is captured before expanding so error broadcasts can name the playlist even
@@ -224,7 +222,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, (current != null ? current.id : null));
+				broadcastError(null, (current != null ? current.id : null));
 				return;
 			}
 			else if (current != null) {
@@ -249,29 +247,29 @@ public class Audio604848_PlaylistManager extends IntentService {
 						expander.artwork = current.artwork;
 						expander.ownerClass = current.ownerClass;
 						
-						loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, idAtStart);
+				broadcastError(null, idAtStart);
 				return;
 			}
 			
-			if (loaded != null) {
+			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// broadcastPlaylistExpanded also replaces currentPlaylist.
-				AudioService.onPlaylistExpanded(loaded);
-				broadcastPlaylistExpanded(loaded);
+				AudioService.onPlaylistExpanded(expanded);
+				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
-					savePlaylist(loaded, filename);
+					savePlaylist(expanded, filename);
 				}
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, idAtStart);
+				broadcastError(null, idAtStart);
 			}
 		}
 		else if (
@@ -296,25 +294,25 @@ public class Audio604848_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String _filename, long _maxAgeMilliseconds) {
 		Playlist loaded = null;
-		fileTask = new Playlist.PlaylistStore();
-		if (fileTask != null) {
+		store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 				final long
 					now = System.currentTimeMillis();
 				
-				fileTask.load(this, _filename);
+				store.load(this, _filename);
 				
-				if (fileTask.isCancelled()) {
+				if (store.isCancelled()) {
 					return loaded;
 				}
 				
-				if (fileTask.hasFailed()) {
+				if (store.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loaded;
 				}
 				
 				final long
-					lastModified = fileTask.savedTimeMillis, 
+					lastModified = store.savedTimeMillis, 
 					age = now - lastModified;
 				
 				// A negative age, meaning the file time is in the future, counts as stale just
@@ -330,7 +328,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 					return loaded;
 				}
 				
-				loaded = fileTask.createPlaylist(this);
+				loaded = store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 			} catch (FileNotFoundException fileNotFound) {
@@ -353,9 +351,9 @@ public class Audio604848_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(_intent.getAction())
 			) {
 				cancelled = true; 
-				if (fileTask != null) {
+				if (store != null) {
 					
-					fileTask.state =
+					store.state =
 						Playlist.PlaylistStore.CancelState.CANCELLED;
 				}
 				if (expander != null) {
@@ -372,13 +370,13 @@ public class Audio604848_PlaylistManager extends IntentService {
 		// A running save is never cancelled on destroy, so the file is not left half written.
 		if (
 			status != PlaylistStatus.SAVING &&
-			fileTask != null &&
+			store != null &&
 			(
-				fileTask.isRunning() ||
-				fileTask.isPending()
+				store.isRunning() ||
+				store.isPending()
 			)
 		) {
-			fileTask.state =
+			store.state =
 				Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
 		if (expander != null) {
@@ -401,11 +399,11 @@ public class Audio604848_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		fileTask = new Playlist.PlaylistStore(_playlist);
+		store = new Playlist.PlaylistStore(_playlist);
 
-		if (fileTask != null) {
+		if (store != null) {
 			try {
-				fileTask.save(this, _filename);
+				store.save(this, _filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(_filename);
 			} catch (IOException e) {
@@ -470,7 +468,7 @@ public class Audio604848_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void fire_broadcastPlaylistNotLoaded(String _filename) {
+	private void broadcastPlaylistNotLoaded(String _filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

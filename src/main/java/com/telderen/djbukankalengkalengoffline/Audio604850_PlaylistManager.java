@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio604850_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -58,21 +59,21 @@ public class Audio604850_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 final long startLoadTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Measured from the start of the load so the time spent reading does not count
                     // toward the age. Example: max age 86400000, saved 90000000 ms earlier, gives
                     // STALE.
-                    final long ageMilliseconds = startLoadTime - loader.savedTimeMillis;
+                    final long ageMilliseconds = startLoadTime - store.savedTimeMillis;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMilliseconds > 0 &&(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before the PLAYLIST_LOADED broadcast goes out.
@@ -145,8 +146,8 @@ public class Audio604850_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((Audio604850_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -162,8 +163,8 @@ public class Audio604850_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
 
@@ -183,10 +184,10 @@ public class Audio604850_PlaylistManager extends IntentService {
             filename != null &&
             !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    loader.save(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -217,11 +218,10 @@ public class Audio604850_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                                         "com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME");
 
-                // Without the extra, playlists older than one day (86400000 ms) are treated as
-                // stale.
+                // Without the extra, playlists older than one day are treated as stale.
                 final long maxAgeMilliseconds = intent.getLongExtra(
                                                 "com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                                 86400000L);
+                                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null &&
                     !"".equals(filename)) {
@@ -231,7 +231,7 @@ public class Audio604850_PlaylistManager extends IntentService {
                     // Checked after loading because a cancel can arrive while the load runs; a
                     // playlist read before it is discarded.
                     if (cancelled ||
-                            (loader != null && loader.isCancelled()) ||
+                            (store != null && store.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -239,24 +239,24 @@ public class Audio604850_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Carries the reason, such as STALE or NOT_FOUND, set during loading.
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -332,14 +332,14 @@ public class Audio604850_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(Audio604850_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only on success, so a failed or cancelled expand leaves the
                             // old playlist in place.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra("com.telderen.djbukankalengkalengoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpand) {

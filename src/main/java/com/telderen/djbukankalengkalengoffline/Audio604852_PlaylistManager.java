@@ -21,7 +21,7 @@ public class Audio604852_PlaylistManager extends IntentService {
      * written to, so other components can read the status through readStatus without a reference
      * to this service.
      */
-    private static final String SHARED_PREFS_KEY = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
+    private static final String SHARED_PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
     private static final String EXTRA_PREFIX = "com.telderen.djbukankalengkalengoffline.PlaylistManager.";
 
     //ACTIONS
@@ -100,24 +100,24 @@ public class Audio604852_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVED);
 
-       Intent playlistCompiledIntent = new Intent();
-        playlistCompiledIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        playlistCompiledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistCompiledIntent.putExtra(EXTRA_FILENAME, filename);
+       Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.sendBroadcast(playlistCompiledIntent);
+        broadcaster.sendBroadcast(savedIntent);
 
     }
 
 
 static Intent createLoadIntent(Context context, String filename) {
-    Intent mIntent = new Intent(ACTION_LOAD, null, context,
+    Intent intent = new Intent(ACTION_LOAD, null, context,
            Audio604852_PlaylistManager.class);
-    mIntent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 turns the age check in loadPlaylist off, so this intent loads the file
     // whatever its age. An intent without this extra gets a one-day limit instead.
-    mIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return mIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
 }
 
 /**
@@ -128,12 +128,12 @@ private void setStatus(PlaylistStatus status){
 
     this.status = status;
 
-    SharedPreferences statusPostings = this.getSharedPreferences(
-            SHARED_PREFS_KEY,
+    SharedPreferences prefs = this.getSharedPreferences(
+            SHARED_PREFS_NAME,
             Context.MODE_PRIVATE);
 
-    if(statusPostings != null){
-        SharedPreferences.Editor ed = statusPostings.edit();
+    if(prefs != null){
+        SharedPreferences.Editor ed = prefs.edit();
         if(ed != null){
             ed.putString("STATUS", status.name());
             ed.commit();
@@ -188,11 +188,11 @@ static PlaylistStatus readStatus(ContextWrapper context){
 
     //get the saved status
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences statusPostings = context.getSharedPreferences(
-            SHARED_PREFS_KEY,
+    SharedPreferences prefs = context.getSharedPreferences(
+            SHARED_PREFS_NAME,
             Context.MODE_PRIVATE);
-    if(statusPostings != null && statusPostings.contains("STATUS"))
-        savedStatus = PlaylistStatus.valueOf(statusPostings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    if(prefs != null && prefs.contains("STATUS"))
+        savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
     return savedStatus;
 }
@@ -268,13 +268,13 @@ static void setCurrentPlaylist(Playlist playlist){currentPlaylist = playlist;}
             }else if(playlist == null){
 
                 // The status sent here was set by loadPlaylist, for example STALE or NOT_FOUND.
-                Intent errorIntent = new Intent();
-                errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                errorIntent.putExtra(EXTRA_STATUS, this.status.name());
-                errorIntent.putExtra(EXTRA_FILENAME, filename);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.sendBroadcast(errorIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
 
             }else{
 
