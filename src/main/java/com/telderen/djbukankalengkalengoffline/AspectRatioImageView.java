@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 							
 							double targetHeight =
 								(double) (targetLP.height > 0 ? targetLP.height :
-									targetView.getMeasuredHeight()) * (double) heightRatio - (double) paddingV;
+									targetView.getMeasuredHeight()) * heightRatio - (double) paddingV;
 							
 							
 							// The target only shrinks the limit. A zero or negative target, for
@@ -118,11 +118,11 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Math.abs keeps the scale positive if padding is larger than the spec size
 					// and the limit goes negative.
-					double wr = Math.abs(maxWidth / intrinsicWidth);
-					double hr = Math.abs(maxHeight / intrinsicHeight);
+					double widthScale = Math.abs(maxWidth / intrinsicWidth);
+					double heightScale = Math.abs(maxHeight / intrinsicHeight);
 					// The smaller scale lets the image fit both limits. For example, 200x100
 					// inside 400x400 gives min(2, 4) = 2, so the result is 400x200.
-					double ratio = Math.min(wr, hr);
+					double ratio = Math.min(widthScale, heightScale);
 					// With neither side limited, the drawable keeps its own size.
 					if (Double.isInfinite(ratio)) {
 						ratio = 1;
