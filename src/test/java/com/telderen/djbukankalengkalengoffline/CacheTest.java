@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 8: the download cache reached from Audio604850's long-press menu, for remote tracks a
+ * The download cache reached from Audio604850's long-press menu, for remote tracks a
  * local server serves. Rows: 0 a.mp3, 1 slow.mp3 (held until released), 2 page.mp3 (text/html),
  * 3 missing.mp3 (404).
  */

@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6: playback through the screens with AudioService bound as Host binds it; set as ringtone. */
+/** Playback through the screens with AudioService bound as Host binds it; set as ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private Host host;

@@ -258,7 +258,7 @@ public class PlaylistManagerTest {
 			// The activities' max age 0 loads it whatever its age.
 			run(m, loadIntent(m, m.file()), "PLAYLIST_LOADED");
 			assertEquals(PlaylistStatus.FRESH, m.status.apply(host.app));
-			// A50 asks with a one-day limit: a list saved an hour ago is fresh.
+			// Audio604850 asks with a one-day limit: a list saved an hour ago is fresh.
 			redate(m, -DAY / 24);
 			run(m, load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY), "PLAYLIST_LOADED");
 		}

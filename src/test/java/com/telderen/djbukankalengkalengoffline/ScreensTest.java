@@ -66,7 +66,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** Each screen shows its title and its tracks; A48's and A50's .m3u entry expanded by their manager. */
+	/** Each screen shows its title and its tracks; Audio604848's and Audio604850's .m3u entry expanded by their manager. */
 	@Test
 	public void screensOpenWithTitleAndTracks() {
 		Activity a48 = open(Audio604848.class);
@@ -89,7 +89,7 @@ public class ScreensTest {
 		assertEquals(art.getDrawable().getIntrinsicHeight(), art.getMeasuredHeight());
 	}
 
-	/** A50's refresh expands the list again: the refresh item shows its progress view until PLAYLIST_EXPANDED. */
+	/** Audio604850's refresh expands the list again: the refresh item shows its progress view until PLAYLIST_EXPANDED. */
 	@Test
 	public void a50RefreshShowsProgressWhileExpanding() {
 		Activity a = open(Audio604850.class);
@@ -133,7 +133,7 @@ public class ScreensTest {
 	}
 
 	/**
-	 * A52's cache sync on connecting to AudioCacheService: a downloaded entry whose file is there is
+	 * Audio604852's cache sync on connecting to AudioCacheService: a downloaded entry whose file is there is
 	 * marked saved (its menu then offers Delete download), one whose file is gone is reset, and a
 	 * saved one whose file is gone is unmarked.
 	 */
@@ -158,7 +158,7 @@ public class ScreensTest {
 		assertTrue(items(longPress(a, 0)).contains("Delete download"));
 	}
 
-	/** A52 reads its manager's stored status: while it says LOADING the screen waits for that load. */
+	/** Audio604852 reads its manager's stored status: while it says LOADING the screen waits for that load. */
 	@Test
 	public void a52WaitsForALoadUnderWay() {
 		host.app.getSharedPreferences(PKG + "Audio604852.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
@@ -210,7 +210,7 @@ public class ScreensTest {
 		assertEquals("Listening to Bass Drop (Kaleng Crew)", sharedText(a));
 	}
 
-	/** A52's shuffle and repeat: the indicators toggle with a toast, the options menu sets them; each mode is saved. */
+	/** Audio604852's shuffle and repeat: the indicators toggle with a toast, the options menu sets them; each mode is saved. */
 	@Test
 	public void shuffleAndRepeatTogglesUpdateIndicatorToastAndSavedMode() {
 		Activity a = open(Audio604852.class);
@@ -243,7 +243,7 @@ public class ScreensTest {
 		assertEquals(inactive, shuffle.getColorFilter());
 	}
 
-	/** A48: a tap plays the row's track through AudioService. */
+	/** Audio604848: a tap plays the row's track through AudioService. */
 	@Test
 	public void a48TapPlaysThroughAudioService() {
 		Activity a = open(Audio604848.class);

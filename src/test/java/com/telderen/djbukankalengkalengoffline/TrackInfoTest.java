@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 7: long-press, Track info on each screen, through its own helper classes. */
+/** Long-press, Track info on each screen, through its own helper classes. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String LN = System.lineSeparator();
@@ -113,7 +113,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	/** Turned while an asset's tags are read and its list loads again, A50 says it can't get them. */
+	/** Turned while an asset's tags are read and its list loads again, Audio604850 says it can't get them. */
 	@Test
 	public void audio604850RecreatedWhileReadingAnAsset() {
 		ActivityController<Audio604850> controller = host.launch(Audio604850.class);
