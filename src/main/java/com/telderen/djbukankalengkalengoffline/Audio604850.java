@@ -348,8 +348,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 					text += item.uri;
 				}
 			} else {
-				String desc = item.uri;
-				if (desc != null && desc.length() > 0) text = item.uri;
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) text = uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -423,8 +423,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAgeMillis is passed to the playlist manager with the load request. onCreate passes
-	 * 86400000 ms (24 h) normally and 0 while track info is being shown or restored.
+	 * maxAgeMillis is passed to the playlist manager with the load request. onCreate passes one
+	 * day normally and 0 while track info is being shown or restored.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		// Load the playlist
@@ -578,8 +578,6 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 				break;
 				case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				// This filter is replaced by the SRC_IN filter on the next line.
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 				case ONE_TRACK:
@@ -750,15 +748,15 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	 * If the theme resolves to 0, activeColor keeps its current value. The inactive colour is
 	 * always derived from the active one.
 	 */
-	private void applyThemeColors(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int templateResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (templateResId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, templateResId));
-				this.activeColor = toolbarColor;
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, templateResId));
+				this.activeColor = foregroundColor;
 			}
 		} else {
-			this.activeColor = toolbarColor;
+			this.activeColor = foregroundColor;
 		}
 		this.inactiveColor = this.activeColor;
 		int templateResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1222,8 +1220,8 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The analytics getters are called only for their side effects, and their return values are
-	 * ignored.
+	 * The analytics getters mark where the selection would be reported; this build sends no
+	 * analytics.
 	 */
 	@Override
 	public final void onTrackSelected(int position) {
@@ -1249,47 +1247,47 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = playlist.getItem(index);
 		if (selectedItem != null) {
 			menu.setHeaderTitle(selectedItem.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 		if (selectedItem != null) {
 			// Cache actions follow the row's cache state
 			CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.hasItem(selectedItem.uri) ?
 			audioCacheService.getCacheItem(selectedItem.uri).state : CacheItem.CacheState.NONE;
 			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			} else if (audioCacheService != null && audioCacheService.isCached(selectedItem.uri)) {
-				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
 			} else if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, index, 0, R.string.audio_context_menu_save_for_later);
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_save_for_later);
 			}
 			// Playback actions follow the service's state when the row is its current track
 			AudioService.PlaybackState rowState = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ?
 			audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
 			if (rowState == AudioService.PlaybackState.Stopped) {
-				menu.add(15, index, 0, R.string.audio_context_menu_play_track);
+				menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_track);
 			} else {
 				if (rowState == AudioService.PlaybackState.Paused) {
-					menu.add(14, index, 0, R.string.audio_context_menu_play);
+					menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
 				} else {
-					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+					menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 				}
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
-				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
@@ -1783,16 +1781,16 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 
-		boolean abortLoad = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			// Was the activity opened from a notification?
-			abortLoad = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch, never after recreation or when opened from a
 		// notification.
-		this.autoPlayOnStart = savedInstanceState == null && !abortLoad;
+		this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
 		// While the manager is still loading, no second load is started; the pending broadcast
 		// will deliver the list.
@@ -1801,7 +1799,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshPending = true;
 				// A max age of 0 is used while track info is shown or being restored; otherwise
-				// 86400000 ms (24 h).
+				// one day.
 				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ?
 				DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
@@ -2417,12 +2415,12 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatchColor, final int foregroundColor) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
 
 		// A swatch colour of -1 leaves the controls background as it is. The foreground colour is
 		// always applied to the controls.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			// Set the controls bar color
 			LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
 			if (container != null) {
@@ -2666,25 +2664,25 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String playlistFileName = item.uri;
+						String uri = item.uri;
 						boolean isPlaying = item.isSameItem(audioItem);
 						// Ensure cache file item states match the actual files,
 						// and a file which is playing is in the playing state
-						if (activity.audioCacheService.hasItem(playlistFileName)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
+						if (activity.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.saved) {
 								boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setItemDownloaded(playlistFileName, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setItemDownloaded(playlistFileName, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(playlistFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2704,7 +2702,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING states left over from earlier sessions are
 								// reset to STOPPED unless the item is the one now playing.
 								if (!playlistIsActive || !isPlaying) {
-									activity.audioCacheService.setItemStatus(playlistFileName,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2725,7 +2723,7 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 									// state.
 									continue;
 								}
-								activity.audioCacheService.setItemStatus(playlistFileName, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2738,23 +2736,23 @@ public class Audio604850 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String playlistFileName = item.uri;
+						String uri = item.uri;
 						// Ensure cache file item states match the actual files
-						if (activity.audioCacheService.hasItem(playlistFileName)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
+						if (activity.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.saved) {
 								boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setItemDownloaded(playlistFileName, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownload && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setItemDownloaded(playlistFileName, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(playlistFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
