@@ -20,6 +20,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -313,7 +314,7 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 		AudioItem selectedItem = playlist.getItem(index);
 		if (selectedItem != null) {
 			menu.setHeaderTitle(selectedItem.title);
-			menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -374,8 +375,8 @@ public class Audio604848 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * Dialog 2 is filled from the track fields. Dialog 3 starts the loader for the pending item;
-	 * the helpers then close it and show dialog 2.
+	 * The track info dialog is filled from the track fields. The progress dialog starts the loader
+	 * for the pending item; the helpers then close it and show the track info dialog.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {

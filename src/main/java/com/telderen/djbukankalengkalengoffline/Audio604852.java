@@ -400,7 +400,6 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          switch (repeatMode) {
          case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -792,8 +791,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean changes = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean updateCacheItems = CachePrefs.keepDownloads();
-            boolean updateQueuedItems = CachePrefs.unqueueOnStart();
+            boolean keepDownloads = CachePrefs.keepDownloads();
+            boolean unqueueOnStart = CachePrefs.unqueueOnStart();
             if (activity.audioService == null) {
                int numTracks = activity.playlist.size();
                for (int itemIndex = 0; itemIndex < numTracks && !isCancelled(); itemIndex++) {
@@ -805,13 +804,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                         // An entry marked as saved keeps that flag only while downloads are kept
                         // and its file still exists on disk.
                         if (cacheItem.saved) { // saved in the cache
-                           if (!(updateCacheItems && activity.isInCache(cacheItem.fileName))) {
+                           if (!(keepDownloads && activity.isInCache(cacheItem.fileName))) {
                               activity.audioCacheService.setItemDownloaded(url, false);
                               changes = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (updateCacheItems && activity.isInCache(cacheItem.fileName)) {
+                           if (keepDownloads && activity.isInCache(cacheItem.fileName)) {
                               activity.audioCacheService.setItemDownloaded(url, true);
                            }
                            else {
@@ -838,13 +837,13 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.saved) { // saved in the cache
-                           if (!(updateCacheItems && activity.isInCache(cacheItem.fileName))) {
+                           if (!(keepDownloads && activity.isInCache(cacheItem.fileName))) {
                               activity.audioCacheService.setItemDownloaded(url, false);
                               changes = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (updateCacheItems && activity.isInCache(cacheItem.fileName)) {
+                           if (keepDownloads && activity.isInCache(cacheItem.fileName)) {
                               activity.audioCacheService.setItemDownloaded(url, true);
                            }
                            else {
@@ -853,7 +852,7 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                            changes = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        if (updateQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (unqueueOnStart && cacheState == CacheItem.CacheState.QUEUED) {
                            // Queued
                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                               activity.audioCacheService.queueDownload(audioItem.uri);
@@ -1600,8 +1599,8 @@ public class Audio604852 extends AndromoActivity implements View.OnClickListener
                   serviceIntent.putExtra("com.telderen.djbukankalengkalengoffline.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                   // The play intent is wrapped as a PendingIntent so the cache service can start
-                  // playback after the download finishes. requestCode keeps the request code distinct
-                  // from the playlist loader's.
+                  // playback after the download finishes. requestCode keeps it distinct from the
+                  // playlist loader's.
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                   if (autoPlayIntent != null) {
                      if (audioCacheService != null) {

@@ -133,10 +133,10 @@ private void setStatus(PlaylistStatus status){
             Context.MODE_PRIVATE);
 
     if(prefs != null){
-        SharedPreferences.Editor ed = prefs.edit();
-        if(ed != null){
-            ed.putString("STATUS", status.name());
-            ed.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        if(editor != null){
+            editor.putString("STATUS", status.name());
+            editor.commit();
         }
 
     }
